@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class CallClickListener implements android.view.View.OnClickListener 
+{
+	final OptionsClickListener parent;
+	
+	CallClickListener(OptionsClickListener context) {
+		parent = context;
+	}
+	
+	@Override
+	public final void onClick(View v) 
+	{
+		// contactNumber is a static field, read at tap time rather than when the listener is made.
+		parent.parent.sendCommand ("startcall", SendMessageActivity.contactNumber);
+	}
+}

@@ -1,0 +1,119 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.util.ContactImageLoader;
+import com.elvalio.itelmobiledialer.util.MessageFormatter;
+import com.elvalio.mobiledialer.city_telecom.oxygen.R;
+
+final class FriendsAdapter extends android.support.v4.widget.a
+{
+	
+	final FriendsFragment parent;
+
+	public FriendsAdapter(FriendsFragment parent)
+	{
+		super(parent.c(), false);
+		this.parent = parent;
+	}
+	
+	/**
+	 * Inflates a contact row and stores its child views in a ContactViewHolder.
+	 */
+	@Override
+	public final View a(Cursor cursor)
+	{
+		Bundle savedState = parent.savedState;
+		View view = parent.i().inflate(R.layout.ims_contact_row, null);
+		ContactViewHolder holder = new ContactViewHolder();
+		holder.name = (TextView) view.findViewById(R.id.name);
+		holder.state = (ImageView) (view.findViewById(R.id.state));
+		holder.status = (TextView) (view.findViewById(R.id.status));
+		holder.notification = (TextView) (view.findViewById(R.id.notification));
+		holder.contactImage = (ImageView) (view.findViewById(R.id.contact_image));
+		view.setTag(holder);
+		return view;
+	}
+
+	@Override
+	public final void a(View view, Context ct, Cursor data) 
+	{
+		final ContactViewHolder holder = ((ContactViewHolder) view.getTag());
+
+		int contacdId = data.getInt(data.getColumnIndex(BaseColumns._ID));
+		String number = data.getString(data.getColumnIndex("number"));
+		int status = data.getInt(data.getColumnIndex("presencestate"));
+		String presenceNote = data.getString(data
+				.getColumnIndex("presencenote"));
+		String name = ContactImageLoader.getContactName(ct, number);
+
+		// Shows the phonebook name when one is found, otherwise the raw number.
+		if (name != null && !name.equals("")) 
+		{
+			holder.name.setText(name);
+		}
+		else
+		{
+			holder.name.setText(number);
+		}
+		
+		holder.status.setText(MessageFormatter.format(ct, presenceNote));
+
+		// Presence codes: 1 online, 3 away, 2 busy; 0 and any other value show offline.
+		if (status == 1)
+		{
+			holder.state.setBackgroundResource(android.R.drawable.presence_online);
+		} 
+		else if (status == 3) 
+		{
+			holder.state.setBackgroundResource(android.R.drawable.presence_away);
+		}
+		else if (status == 2)
+		{
+			holder.state.setBackgroundResource(android.R.drawable.presence_busy);
+		}
+		else 
+		{
+			holder.state.setBackgroundResource(android.R.drawable.presence_offline);
+		}
+		// Looked up by the row's _ID. A null result falls back to the placeholder, which also
+		// clears a recycled row's old photo.
+		Bitmap bitmap = ContactImageLoader.getPhotoById(parent.c(), contacdId);
+		if (bitmap == null) 
+		{
+			holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+		}
+		else 
+		{
+			holder.contactImage.setImageBitmap(bitmap);
+		}
+
+		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.c());
+		// Queried on every bind. A zero count hides the badge so a recycled row doesn't keep a
+		// stale number.
+		int notificationcount = databaseHelper.getUnreadCount(number);
+		String un = new StringBuilder(String.valueOf(notificationcount)).toString();
+
+		if (notificationcount > 0) 
+		{
+			holder.notification.setVisibility(View.VISIBLE);
+			holder.notification.setText(un);
+		}
+		else 
+		{
+			holder.notification.setVisibility(View.GONE);
+		}
+
+		// A new listener is set on every bind because the reused view may now show a different
+		// number.
+		view.setOnClickListener(new ContactClickListener(this, number));
+	}
+}

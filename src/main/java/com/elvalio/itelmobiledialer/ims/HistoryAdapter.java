@@ -1,0 +1,200 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.util.ContactImageLoader;
+import com.elvalio.itelmobiledialer.util.MessageFormatter;
+import com.elvalio.mobiledialer.city_telecom.oxygen.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+final class HistoryAdapter extends android.support.v4.widget.a {
+	final HistoryFragment parent;
+	/**
+	 * Both caches are keyed by number, keep null results so misses aren't looked up again, and are
+	 * never cleared.
+	 */
+	private HashMap numberNameCache = new HashMap();
+	private HashMap bitmapCache = new HashMap();
+
+	public HistoryAdapter(HistoryFragment frag) {
+		super(frag.c(), false);
+		parent = frag;
+	}
+
+	@Override
+	public final View a(Cursor cursor) 
+	{
+		Bundle savedState = parent.savedState;
+		View view = parent.i().inflate(R.layout.ims_history_items, null);
+		HistoryViewHolder holder = new HistoryViewHolder();
+		holder.headerText = (TextView)(view.findViewById(R.id.pcl_header));
+		holder.name = (TextView) (view.findViewById(R.id.pcl_name));
+		holder.typeIcon = (ImageView)(view.findViewById(R.id.pcl_type));
+		holder.number = (TextView) (view.findViewById(R.id.pcl_number));
+		holder.time = (TextView) (view.findViewById(R.id.pcl_time));
+		holder.contactImage = (ImageView) (view.findViewById(R.id.contact_image));
+		holder.duration = (TextView) (view.findViewById(R.id.pcl_duration));
+		holder.notification = (TextView) (view.findViewById(R.id.notification));
+		holder.content = (LinearLayout) (view.findViewById(R.id.pcl_content));
+		holder.headerLayout = (LinearLayout) (view.findViewById(R.id.header));
+
+		view.setTag(holder);
+		return view;
+	}
+
+	@Override
+	public final void a(View view, Context ct, Cursor data)
+	{
+		// Remember the scroll position and reload when the last row is bound
+		parent.firstVisiblePosition = parent.historyList.getFirstVisiblePosition();
+		View v = parent.historyList.getChildAt(0);
+		// With no child yet, as in an empty list, the offset is 0.
+		parent.topOffset = (v == null) ? 0 : v.getTop();
+		// Binding the last row calls g().b unless the last reload returned no new rows.
+		if (data.getPosition() == parent.totalCount - 1 && !parent.exhausted) {
+			parent.g().b (0, parent);
+		}
+		HistoryViewHolder holder = ((HistoryViewHolder) view .getTag());
+		
+		String number = data.getString(data.getColumnIndex("number"));
+		String duration = data.getString(data.getColumnIndex("messagecontent"));
+		int type = data.getInt(data.getColumnIndex("messagetype"));
+		long date = data.getLong(data.getColumnIndex("date"));
+		long threadId = data.getLong(data.getColumnIndex(BaseColumns._ID));
+		
+		int curPos = data.getPosition();
+
+		DateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
+		String currentDate = sdf.format(data.getLong(data
+				.getColumnIndex("date")));
+		String perviousDate = "";
+		// For position 0, moveToPosition(-1) fails, the previous date stays empty, and the row
+		// gets a header.
+		if (data.moveToPosition(curPos - 1)) {
+			perviousDate = sdf.format(data.getLong(data
+					.getColumnIndex("date")));
+		}
+
+		// Moves back to the bound row, since the caller expects the cursor where it was.
+		data.moveToPosition(curPos);
+		boolean group = true;
+
+		if (!perviousDate.equalsIgnoreCase("")) {
+			if (currentDate.equalsIgnoreCase(perviousDate)) {
+				group = false;
+			}
+		}
+
+		// A header appears above the first row of each calendar day, with days compared as "dd,
+		// MMM yyyy" strings.
+		if (group) {
+			holder.headerLayout.setVisibility(View.VISIBLE);
+			DateFormat sdf2 = new SimpleDateFormat("dd, MMM yyyy");
+			String currentDate2 = sdf2.format(date);
+			String today2 = sdf2.format(new Date());
+			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day back; this stays well inside int range.
+			String yesterday2 = sdf2.format(new Date(System.currentTimeMillis()
+					- 24 * 60 * 60 * 1000));
+			if (currentDate2.equals(today2)) {
+				currentDate2 = "Today";
+			} else if (currentDate2.equals(yesterday2)) {
+				currentDate2 = "Yesterday";
+			}
+
+			holder.headerText.setText(currentDate2);
+		} 
+		else
+		{
+			holder.headerLayout.setVisibility(View.GONE);
+		}
+
+		// Only the time is shown; the date is in the group header.
+		DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+		holder.time.setText(dateFormat.format(new Date(date)));
+
+		if (type == 1) {
+			holder.typeIcon.setBackgroundResource(R.drawable.ims_incoming);
+		} else if (type == 0) {
+			holder.typeIcon.setBackgroundResource(R.drawable.ims_outgoing);
+		}
+		
+		String name;
+		if(!numberNameCache.containsKey(number))
+		{
+			name = ContactImageLoader.getContactName(parent.c(), number);
+			numberNameCache.put(number, name);
+		}
+		else
+		{
+			name = (String)numberNameCache.get(number);
+		}
+
+		// Without a contact name, the number moves to the name line and "Unknown" fills the number
+		// line.
+		if (name != null && !name.equals("")) 
+		{
+			holder.name.setText(name);
+			holder.number.setText(number);
+		} 
+		else
+		{
+			holder.name.setText(number);
+			holder.number.setText("Unknown");
+		}
+		
+		Bitmap bitmap;
+		if(!bitmapCache.containsKey(number))
+		{
+			bitmap = ContactImageLoader.getPhotoByNumber(parent.c(), number);
+			bitmapCache.put(number, bitmap);
+		}
+		else
+		{
+			bitmap = (Bitmap)bitmapCache.get(number);
+		}
+
+		if (bitmap == null)
+		{
+			holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+		} 
+		else
+		{
+			holder.contactImage.setImageBitmap(bitmap);
+		}
+
+		// The message text is read from "messagecontent" into the view named duration.
+		holder.duration.setText(MessageFormatter.format(ct, duration));
+
+		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.c());
+		int notificationcount = databaseHelper.getUnreadCount(number);
+		if (notificationcount > 0) 
+		{
+			holder.notification.setVisibility(View.VISIBLE);
+			holder.notification.setText(new StringBuilder(String.valueOf(notificationcount)).toString());
+		} 
+		else 
+		{
+			holder.notification.setVisibility(View.GONE);
+		}
+
+		holder.content.setOnClickListener(new HistoryClickListener(this, threadId, number));
+	}
+	
+	@Override
+	public final boolean areAllItemsEnabled() {
+		return false;
+	}
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class ImsClickListener implements android.view.View.OnClickListener 
+{
+	final OptionsClickListener parent;
+	
+	ImsClickListener(OptionsClickListener context) {
+		parent = context;
+	}
+
+	@Override
+	public final void onClick(View v) 
+	{
+		// Reads the static contactNumber at tap time, not at listener construction.
+		parent.parent.sendCommand ("startims", SendMessageActivity.contactNumber);
+	}
+}

@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class SmsClickListener implements android.view.View.OnClickListener 
+{
+	final OptionsClickListener parent;
+	
+	SmsClickListener(OptionsClickListener context) {
+		parent = context;
+	}
+	
+	@Override
+	public final void onClick(View v) 
+	{
+		// contactNumber is static and read when tapped, not when the listener is built.
+		parent.parent.sendCommand ("startsms", SendMessageActivity.contactNumber);
+	}
+
+}

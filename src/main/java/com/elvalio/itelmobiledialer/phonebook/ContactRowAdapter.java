@@ -1,0 +1,75 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvalio.mobiledialer.city_telecom.oxygen.R;
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.signalling.SignallingManager;
+import com.elvalio.itelmobiledialer.util.ContactImageLoader;
+
+import java.util.HashMap;
+
+final class ContactRowAdapter extends android.support.v4.widget.a {
+    private HashMap imageCache;
+    final ShowFavoriteFragment fragment;
+
+    public ContactRowAdapter(ShowFavoriteFragment fragment) {
+        super(fragment.c(), true);
+        this.imageCache = null;
+        this.fragment = fragment;
+        this.imageCache = new HashMap();
+    }
+
+    @Override
+    public final void a(View view, Context context, Cursor cursor) {
+        ContactRowHolder holder = (ContactRowHolder)view.getTag();
+        String name = cursor.getString(cursor.getColumnIndex("display_name"));
+        String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
+        long contactId = cursor.getLong(cursor.getColumnIndex("_id"));
+        holder.nameView.setText(name);
+        if(SignallingManager.registered && DatabaseHelper.getInstance(ShowFavoriteFragment.appContext).hasLookupKey(lookupKey)) {
+            holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
+        }
+        else {
+            holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_transparent);
+        }
+
+        Bitmap photo = null;
+        if(!this.imageCache.containsKey(lookupKey)) {
+            photo = ContactImageLoader.loadImage(this.fragment.c(), lookupKey);
+            this.imageCache.put(lookupKey, photo);
+        }
+        else {
+            photo = (Bitmap) this.imageCache.get(lookupKey);
+        }
+
+        // skip loading photos while the list is flinging
+        if(this.fragment.scrollListener.getScrollState() != 2 && photo != null) {
+            holder.contactImage.setImageBitmap(photo);
+        }
+        else {
+            holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+        }
+
+        view.setOnClickListener(new RowClickListener(this, name, contactId));
+    }
+
+    @Override
+    public final View a(Cursor cursor) {
+        Bundle bundle = this.fragment.savedState;
+        View row = this.fragment.i().inflate(R.layout.phonebook_contact_row, null);
+        ContactRowHolder holder = new ContactRowHolder();
+        holder.nameView = (TextView) row.findViewById(R.id.tvName);
+        holder.callFreeIcon = (ImageView) row.findViewById(R.id.callfree);
+        holder.contactImage = (ImageView) row.findViewById(R.id.contact_image);
+        row.findViewById(R.id.header).setVisibility(8);
+        row.setTag(holder);
+        return row;
+    }
+}
