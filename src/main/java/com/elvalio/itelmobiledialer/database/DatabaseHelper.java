@@ -383,7 +383,7 @@ public final class DatabaseHelper {
                             BaseColumns._ID
                     }, "callerid =? and number =? and messagecontent =?", new String[] {
                             String.valueOf(message.callerId), String.valueOf(message.number),
-                            String.valueOf(message.content)
+                            String.valueOf(message.body)
                     }, null, null, null);
             exists = cursor.getCount() > 0;
         } catch (Exception e) {
@@ -555,12 +555,12 @@ public final class DatabaseHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("number", message.number);
-            values.put("date", message.date);
-            values.put("notification", message.notification);
-            values.put("messagecontent", message.content);
-            values.put("messagetype", message.messageType);
+            values.put("date", message.time);
+            values.put("notification", message.read);
+            values.put("messagecontent", message.body);
+            values.put("messagetype", message.direction);
             values.put("callerid", message.callerId);
-            values.put("deliverystatus", message.deliveryStatus);
+            values.put("deliverystatus", message.status);
 
             db = context.openOrCreateDatabase("mobiledialer.db", SQLiteDatabase.OPEN_READWRITE, null);
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);

@@ -74,7 +74,7 @@ public class CallFrameGUIActivity extends Activity implements
     final void finishCall() {
 	timeoutTimer.cancel();
 	qualityBar.setVisibility(LinearLayout.INVISIBLE);
-	FinishActivityTask _task = new FinishActivityTask();
+	FinishActivityTask _task = new FinishActivityTask(this, (byte) 0);
 	handler.post(_task);
     }
 
@@ -96,138 +96,7 @@ public class CallFrameGUIActivity extends Activity implements
 
     private final boolean ended = false;
 
-    class SignalQualityTimer extends CountDownTimer {
-
-	CallFrameGUIActivity activity;
-
-	public SignalQualityTimer(CallFrameGUIActivity ctx) {
-
-	    super(1000, 1000);
-	    activity = ctx;
-
-	}
-
-	@Override
-	public void onTick(long millisUntilFinished) {
-
-	    activity.linkQualityText.setText(itelagent2.quality);
-
-	}
-
-	@Override
-	public void onFinish() {
-
-	    activity.linkQualityText.setText(itelagent2.quality);
-	    this.start();
-	}
-
-    }
-
-    private class FinishActivityTask implements Runnable {
-
-	@Override
-	public void run() {
-	    finish();
-	    timerView.setText("00:00:00");
-
-	}
-
-    }
-
-    private BroadcastReceiver callReceiver = new BroadcastReceiver() {
-
-	@Override
-	public void onReceive(Context context, Intent intent) {
-
-	    String message = intent.getStringExtra("from_dialer");
-	    if (message != null) {
-
-		if (message.compareTo("ended") == 0) {
-		    if (itelagent2.ringerBusy) {
-			RingerManager.stopRinger(context);
-			itelagent2.ringerBusy = false;
-		    }
-		    if (itelagent2.busyBusy) {
-			RingerManager.stopBusy(context);
-			itelagent2.busyBusy = false;
-		    }
-		    if (itelagent2.callId.isEmpty() == false) {
-			itelagent2.ongoingCall = false;
-		    }
-		    finishCall();
-		}
-
-		if (message.compareTo("connected") == 0) {
-
-		    if (itelagent2.ringerBusy) {
-			RingerManager.stopRinger(context);
-			itelagent2.ringerBusy = false;
-		    }
-		    if (itelagent2.busyBusy) {
-			RingerManager.stopBusy(context);
-			itelagent2.busyBusy = false;
-		    }
-		    linkQualityText.setText(itelagent2.quality);
-		    timeoutTimer.start();
-
-		    qualityBar.setVisibility(LinearLayout.VISIBLE);
-
-		    findViewById(R.id.accept_decline_button_space).setVisibility(
-			    4);
-		    findViewById(R.id.endcall_button_space).setVisibility(0);
-		    statusView.setText("Connected");
-
-		}
-
-		if (message.compareTo("hold") == 0) {
-
-		    if (itelagent2.incomingCall == true && itelagent2.onHold
-			    && itelagent2.ongoingCall == false) {
-
-			findViewById(R.id.accept_decline_button_space)
-				.setVisibility(0);
-			findViewById(R.id.endcall_button_space).setVisibility(4);
-
-			statusView.setText("Incoming Call");
-		    }
-
-		    if (itelagent2.ongoingCall) {
-			statusView.setText("Paused");
-		    }
-		} else if (message.compareTo("resume") == 0) {
-		    String id = intent
-			    .getStringExtra(SIP_SERVER_Receiver.call_session_what);
-		    if (itelagent2.ongoingCall) {
-			statusView.setText("Connected");
-		    } else if (id != null) {
-			if (id.equals("OutGoing")) {
-			    statusView.setText("Outgoing Call");
-			} else {
-			    statusView.setText("Connected");
-			}
-
-		    }
-		} else if (message.compareTo("ring") == 0) {
-
-		    RingerManager.stopRingBack(context);
-		    RingerManager.playRingBack(context);
-
-		    findViewById(R.id.accept_decline_button_space)
-			    .setVisibility(4);
-		    findViewById(R.id.endcall_button_space).setVisibility(0);
-		    statusView.setText("Ringing...");
-
-		} else if (message.compareTo("reInvite") == 0) {
-		    showEndCallControls();
-		    statusView.setText("Connected");
-		} else if (message.compareTo("outgoing") == 0) {
-		    showEndCallControls();
-		    statusView.setText("Calling...");
-		}
-	    }
-
-	}
-    };
+    private BroadcastReceiver callReceiver = new CallStatusReceiver(this);
 
     private void acceptCall() {
 	sendCallCommand("from_call", "accept");
@@ -453,6 +322,10 @@ public class CallFrameGUIActivity extends Activity implements
 	    else if (message.compareTo("outgoing") == 0) {
 		statusView.setText("Calling");
 		showEndCallControls();
+	    }
+	    // an incoming call the user has just accepted
+	    else if (message.compareTo("connected") == 0) {
+		callReceiver.onReceive(this, new Intent().putExtra("display_status", "Connected"));
 	    }
 	}
 

@@ -19,6 +19,6 @@ final class HoldToggleListener implements CompoundButton.OnCheckedChangeListener
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		activity.ToggleHold(isChecked);
+		activity.toggleBluetooth(isChecked);
 	}
 }

@@ -19,6 +19,6 @@ final class MuteToggleListener implements CompoundButton.OnCheckedChangeListener
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		activity.ToggleMute(isChecked);
+		activity.toggleMute(isChecked);
 	}
 }

@@ -19,6 +19,6 @@ final class RecordToggleListener implements CompoundButton.OnCheckedChangeListen
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		activity.ToggleRecord(isChecked);
+		activity.toggleSound(isChecked);
 	}
 }

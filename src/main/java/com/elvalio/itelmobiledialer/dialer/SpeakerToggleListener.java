@@ -19,6 +19,6 @@ final class SpeakerToggleListener implements CompoundButton.OnCheckedChangeListe
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		activity.ToggleSpeaker(isChecked);
+		activity.toggleSpeaker(isChecked);
 	}
 }

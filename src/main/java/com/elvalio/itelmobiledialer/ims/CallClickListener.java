@@ -14,6 +14,6 @@ final class CallClickListener implements android.view.View.OnClickListener
 	public final void onClick(View v) 
 	{
 		// contactNumber is a static field, read at tap time rather than when the listener is made.
-		parent.parent.sendCommand ("startcall", SendMessageActivity.contactNumber);
+		parent.parent.sendCommand ("startcall", SendMessageActivity.activeNumber);
 	}
 }

@@ -14,14 +14,14 @@ import com.elvalio.itelmobiledialer.util.ContactImageLoader;
 import com.elvalio.itelmobiledialer.util.MessageFormatter;
 import com.elvalio.mobiledialer.city_telecom.oxygen.R;
 
-final class FriendsAdapter extends android.support.v4.widget.a
+final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 {
 	
 	final FriendsFragment parent;
 
 	public FriendsAdapter(FriendsFragment parent)
 	{
-		super(parent.c(), false);
+		super(parent.getActivity(), null, false);
 		this.parent = parent;
 	}
 	
@@ -29,10 +29,10 @@ final class FriendsAdapter extends android.support.v4.widget.a
 	 * Inflates a contact row and stores its child views in a ContactViewHolder.
 	 */
 	@Override
-	public final View a(Cursor cursor)
+	public final View newView(Context context, Cursor cursor, android.view.ViewGroup viewGroup)
 	{
 		Bundle savedState = parent.savedState;
-		View view = parent.i().inflate(R.layout.ims_contact_row, null);
+		View view = parent.getLayoutInflater(savedState).inflate(R.layout.ims_contact_row, null);
 		ContactViewHolder holder = new ContactViewHolder();
 		holder.name = (TextView) view.findViewById(R.id.name);
 		holder.state = (ImageView) (view.findViewById(R.id.state));
@@ -44,7 +44,7 @@ final class FriendsAdapter extends android.support.v4.widget.a
 	}
 
 	@Override
-	public final void a(View view, Context ct, Cursor data) 
+	public final void bindView(View view, Context ct, Cursor data) 
 	{
 		final ContactViewHolder holder = ((ContactViewHolder) view.getTag());
 
@@ -86,7 +86,7 @@ final class FriendsAdapter extends android.support.v4.widget.a
 		}
 		// Looked up by the row's _ID. A null result falls back to the placeholder, which also
 		// clears a recycled row's old photo.
-		Bitmap bitmap = ContactImageLoader.getPhotoById(parent.c(), contacdId);
+		Bitmap bitmap = ContactImageLoader.getPhotoById(parent.getActivity(), contacdId);
 		if (bitmap == null) 
 		{
 			holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
@@ -96,7 +96,7 @@ final class FriendsAdapter extends android.support.v4.widget.a
 			holder.contactImage.setImageBitmap(bitmap);
 		}
 
-		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.c());
+		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.getActivity());
 		// Queried on every bind. A zero count hides the badge so a recycled row doesn't keep a
 		// stale number.
 		int notificationcount = databaseHelper.getUnreadCount(number);

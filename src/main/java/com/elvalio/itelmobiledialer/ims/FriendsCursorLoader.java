@@ -37,7 +37,7 @@ final class FriendsCursorLoader extends ContextCursorLoader
 			// getCount makes a SQLite cursor run its query here, on the loading thread.
 			@SuppressWarnings("unused")
 			int count = cursor.getCount();
-			registerContentObserver(cursor, DatabaseHelper.SUBSCRIBER_URI);
+			watchCursor(cursor, DatabaseHelper.SUBSCRIBER_URI);
 		}
 
 		return cursor;

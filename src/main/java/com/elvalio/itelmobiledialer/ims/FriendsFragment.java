@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 import com.elvalio.itelmobiledialer.util.ImageScrollListener;
 import com.elvalio.mobiledialer.city_telecom.oxygen.R;
 
-public final class FriendsFragment extends Fragment implements android.support.v4.app.y 
+public final class FriendsFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks 
 {
 	private ViewGroup rootView = null;
 	private ListView friendList = null;
@@ -27,21 +27,21 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.f loader) {
-		adapter.c (null);
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		// FriendsCursorLoader returns a Cursor or null, so this cast holds.
 		Cursor cursor = (Cursor) data;
-		adapter.c (cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public final android.support.v4.content.f a() {
+	public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
 		// Each load queries the subscriber presence list again.
-		return new FriendsCursorLoader(this, this.c());
+		return new FriendsCursorLoader(this, this.getActivity());
 	}
 	
 	/**
@@ -49,9 +49,9 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	 * below throw a NullPointerException.
 	 */
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b (savedInstanceState);
-		imsDb = DatabaseHelper.getInstance(c());
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		imsDb = DatabaseHelper.getInstance(getActivity());
 		adapter = new FriendsAdapter(this);
 		// The same adapter feeds both the list and the scroll listener.
 		scrollListener = new ImageScrollListener (adapter);
@@ -61,17 +61,17 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_friends_layout, null);
 		friendList = (ListView) rootView.findViewById(R.id.friend_list);
 		return rootView;
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.a (savedInstanceState);
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
-		g().a (0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 }

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-final class HistoryAdapter extends android.support.v4.widget.a {
+final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 	final HistoryFragment parent;
 	/**
 	 * Both caches are keyed by number, keep null results so misses aren't looked up again, and are
@@ -30,15 +30,15 @@ final class HistoryAdapter extends android.support.v4.widget.a {
 	private HashMap bitmapCache = new HashMap();
 
 	public HistoryAdapter(HistoryFragment frag) {
-		super(frag.c(), false);
+		super(frag.getActivity(), null, false);
 		parent = frag;
 	}
 
 	@Override
-	public final View a(Cursor cursor) 
+	public final View newView(Context context, Cursor cursor, android.view.ViewGroup viewGroup) 
 	{
 		Bundle savedState = parent.savedState;
-		View view = parent.i().inflate(R.layout.ims_history_items, null);
+		View view = parent.getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
 		HistoryViewHolder holder = new HistoryViewHolder();
 		holder.headerText = (TextView)(view.findViewById(R.id.pcl_header));
 		holder.name = (TextView) (view.findViewById(R.id.pcl_name));
@@ -56,7 +56,7 @@ final class HistoryAdapter extends android.support.v4.widget.a {
 	}
 
 	@Override
-	public final void a(View view, Context ct, Cursor data)
+	public final void bindView(View view, Context ct, Cursor data)
 	{
 		// Remember the scroll position and reload when the last row is bound
 		parent.firstVisiblePosition = parent.historyList.getFirstVisiblePosition();
@@ -65,7 +65,7 @@ final class HistoryAdapter extends android.support.v4.widget.a {
 		parent.topOffset = (v == null) ? 0 : v.getTop();
 		// Binding the last row calls g().b unless the last reload returned no new rows.
 		if (data.getPosition() == parent.totalCount - 1 && !parent.exhausted) {
-			parent.g().b (0, parent);
+			parent.getLoaderManager().restartLoader(0, null, parent);
 		}
 		HistoryViewHolder holder = ((HistoryViewHolder) view .getTag());
 		
@@ -134,7 +134,7 @@ final class HistoryAdapter extends android.support.v4.widget.a {
 		String name;
 		if(!numberNameCache.containsKey(number))
 		{
-			name = ContactImageLoader.getContactName(parent.c(), number);
+			name = ContactImageLoader.getContactName(parent.getActivity(), number);
 			numberNameCache.put(number, name);
 		}
 		else
@@ -158,7 +158,7 @@ final class HistoryAdapter extends android.support.v4.widget.a {
 		Bitmap bitmap;
 		if(!bitmapCache.containsKey(number))
 		{
-			bitmap = ContactImageLoader.getPhotoByNumber(parent.c(), number);
+			bitmap = ContactImageLoader.getPhotoByNumber(parent.getActivity(), number);
 			bitmapCache.put(number, bitmap);
 		}
 		else
@@ -178,7 +178,7 @@ final class HistoryAdapter extends android.support.v4.widget.a {
 		// The message text is read from "messagecontent" into the view named duration.
 		holder.duration.setText(MessageFormatter.format(ct, duration));
 
-		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.c());
+		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.getActivity());
 		int notificationcount = databaseHelper.getUnreadCount(number);
 		if (notificationcount > 0) 
 		{

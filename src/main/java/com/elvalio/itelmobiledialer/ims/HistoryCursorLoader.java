@@ -34,12 +34,12 @@ final class HistoryCursorLoader extends ContextCursorLoader
 			// searched.
 			if (parent.searchQuery == null || parent.searchQuery.equals(""))
 			{
-				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.c());
+				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.getActivity());
 				cursor = databaseHelper.getLatestMessagePerNumber();
 			} 
 			else 
 			{
-				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.c());
+				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.getActivity());
 				cursor = databaseHelper.searchConversations(parent.searchQuery);
 			}
 		}
@@ -52,7 +52,7 @@ final class HistoryCursorLoader extends ContextCursorLoader
 		{
 			// On an SQLException the cursor stays null and totalCount keeps its previous value.
 			parent.totalCount = cursor.getCount();
-			registerContentObserver(cursor, DatabaseHelper.MESSAGES_URI);
+			watchCursor(cursor, DatabaseHelper.MESSAGES_URI);
 		}
 
 		return cursor;

@@ -17,7 +17,7 @@ import com.elvalio.itelmobiledialer.util.ImageScrollListener;
 import com.elvalio.mobiledialer.city_telecom.oxygen.R;
 
 public final class HistoryFragment extends Fragment implements
-		android.support.v4.app.y
+		android.support.v4.app.LoaderManager.LoaderCallbacks
 {
 	private ViewGroup rootView = null;
 	ListView historyList;
@@ -44,7 +44,7 @@ public final class HistoryFragment extends Fragment implements
 	 */
 	boolean exhausted = false;
 
-	private android.support.v4.widget.a adapter;
+	private android.support.v4.widget.CursorAdapter adapter;
 	private ImageScrollListener scrollListener;
 
 	public static Fragment newInstance()
@@ -53,15 +53,15 @@ public final class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void a(android.support.v4.content.f loader) 
+	public final void onLoaderReset(android.support.v4.content.Loader loader) 
 	{
-		adapter.c (null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.f loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		adapter.c (cursor);
+		adapter.swapCursor(cursor);
 		// A changed count restores the scroll position. Example: the first load gives 30 rows
 		// while lastCount is 0, so page becomes 2; a reload that also gives 30 sets exhausted.
 		if (totalCount != lastCount) {
@@ -76,13 +76,13 @@ public final class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final android.support.v4.content.f a() 
+	public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) 
 	{
-		return new HistoryCursorLoader (this, this.c());
+		return new HistoryCursorLoader (this, this.getActivity());
 	}
 	
 	private void hideKeyboard() {
-		((InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow
 		(searchText.getWindowToken(), 0);
 	}
 
@@ -99,14 +99,14 @@ public final class HistoryFragment extends Fragment implements
 		} 
 
 		searchQuery = query;
-		g().b (0, this);
+		getLoaderManager().restartLoader(0, null, this);
 		return true;
 	}
 	
 	@Override
-	public final void b(Bundle savedInstanceState) 
+	public final void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.b (savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		
 		historyList = (ListView)rootView.findViewById(R.id.ims_history);
@@ -118,7 +118,7 @@ public final class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, Bundle savedInstanceState) 
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);		
 		
@@ -128,11 +128,11 @@ public final class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-	  super.a (savedInstanceState);
+	  super.onCreate(savedInstanceState);
 	  savedState = savedInstanceState;
-	  g().a (0, this);
+	  getLoaderManager().initLoader(0, null, this);
 	}
 	
 	public final void onClick(View v) 
@@ -141,16 +141,16 @@ public final class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public final void n() 
+	public final void onResume() 
 	{
-		super.n();
+		super.onResume();
 		hideKeyboard();
 	}
 	
 	@Override
-	public final void o() 
+	public final void onPause() 
 	{
-		super.o();
+		super.onPause();
 		hideKeyboard();
 	}
 }

@@ -14,6 +14,6 @@ final class ImsClickListener implements android.view.View.OnClickListener
 	public final void onClick(View v) 
 	{
 		// Reads the static contactNumber at tap time, not at listener construction.
-		parent.parent.sendCommand ("startims", SendMessageActivity.contactNumber);
+		parent.parent.sendCommand ("startims", SendMessageActivity.activeNumber);
 	}
 }

@@ -13,11 +13,11 @@ import com.elvalio.mobiledialer.city_telecom.oxygen.R;
 
 import java.util.Date;
 
-final class ImsMessageAdapter extends android.support.v4.widget.a {
+final class ImsMessageAdapter extends android.support.v4.widget.CursorAdapter {
     final SendMessageActivity activity;
 
     public ImsMessageAdapter(SendMessageActivity parent) {
-        super(parent, true);
+        super(parent, null, true);
         activity = parent;
     }
 
@@ -26,7 +26,7 @@ final class ImsMessageAdapter extends android.support.v4.widget.a {
      * them from the tag instead of searching the layout again.
      */
     @Override
-    public final View a(Cursor data) {
+    public final View newView(Context context, Cursor data, android.view.ViewGroup viewGroup) {
         View view = activity.getLayoutInflater().inflate(R.layout.ims_message_row, null);
         MessageViewHolder holder = new MessageViewHolder();
     	holder.receivedLayout = (RelativeLayout)(view.findViewById(R.id.he));
@@ -46,7 +46,7 @@ final class ImsMessageAdapter extends android.support.v4.widget.a {
      * status icon, text and colour.
      */
     @Override
-    public final void a(View view, Context ct, Cursor data) {
+    public final void bindView(View view, Context ct, Cursor data) {
         MessageViewHolder holder = ((MessageViewHolder) view.getTag());
         String messageContent = data.getString(data.getColumnIndex("messagecontent"));
     	Long date = data.getLong(data.getColumnIndex("date"));
@@ -87,7 +87,7 @@ final class ImsMessageAdapter extends android.support.v4.widget.a {
     	
     	// Reaching the top row reloads to fetch older messages
     	if (data.getPosition() == 0 && !activity.allMessagesLoaded) {
-    		activity.d().b (0, activity);
+    		activity.getSupportLoaderManager().restartLoader(0, null, activity);
     	}
     }
 }

@@ -21,7 +21,7 @@ final class MessageCursorLoader extends ContextCursorLoader {
 		Cursor queryResult = null;
 		Cursor cursor;
 		try {
-			queryResult = activity.dbHelper.queryMessages(SendMessageActivity.recipient,
+			queryResult = activity.dbHelper.getMessagesForNumber(SendMessageActivity.activeNumber,
 					activity.pageCount * 20);
 			cursor = queryResult;
 		} catch (SQLException e) {

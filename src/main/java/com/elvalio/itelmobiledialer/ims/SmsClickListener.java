@@ -14,7 +14,7 @@ final class SmsClickListener implements android.view.View.OnClickListener
 	public final void onClick(View v) 
 	{
 		// contactNumber is static and read when tapped, not when the listener is built.
-		parent.parent.sendCommand ("startsms", SendMessageActivity.contactNumber);
+		parent.parent.sendCommand ("startsms", SendMessageActivity.activeNumber);
 	}
 
 }

@@ -70,7 +70,7 @@ public final class StatusChangeFragment extends Fragment
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_status_change_layout, null);		
 		
 		statusEditText = (EditText) rootView.findViewById(R.id.status_text);
@@ -84,9 +84,9 @@ public final class StatusChangeFragment extends Fragment
 	 * Hides the soft keyboard opened for the status text field.
 	 */
 	@Override
-	public final void o() {
-		super.o();
-		((InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow
+	public final void onPause() {
+		super.onPause();
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow
         (statusEditText.getWindowToken(), 0);
 	}
 }

@@ -24,8 +24,8 @@ final class StatusSetClickListener implements android.view.View.OnClickListener
 		StatusChangeFragment.status = status;
 		StatusChangeFragment.statusMessage =  parent.statusEditText.getText().toString();
 		intent.putExtra("changestatus", new String[]{});
-		android.support.v4.content.i.a(parent.c()).a(intent);
-		parent.c();
+		android.support.v4.content.LocalBroadcastManager.getInstance(parent.getActivity()).sendBroadcast(intent);
+		parent.getActivity();
 	}
 
 }

@@ -33,7 +33,7 @@ public final class RingingController {
 		vibrator.cancel();
 
 		ringtone = RingtoneManager.getRingtone(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-		ringtone.play();
+		if(ringtone != null) ringtone.play();
 
 		if(audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER)) {
 			vibrator.vibrate(vibratePattern, 0);

@@ -15,19 +15,19 @@ import com.elvalio.itelmobiledialer.util.ContactImageLoader;
 
 import java.util.HashMap;
 
-final class ContactRowAdapter extends android.support.v4.widget.a {
+final class ContactRowAdapter extends android.support.v4.widget.CursorAdapter {
     private HashMap imageCache;
     final ShowFavoriteFragment fragment;
 
     public ContactRowAdapter(ShowFavoriteFragment fragment) {
-        super(fragment.c(), true);
+        super(fragment.getActivity(), null, true);
         this.imageCache = null;
         this.fragment = fragment;
         this.imageCache = new HashMap();
     }
 
     @Override
-    public final void a(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         ContactRowHolder holder = (ContactRowHolder)view.getTag();
         String name = cursor.getString(cursor.getColumnIndex("display_name"));
         String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
@@ -42,7 +42,7 @@ final class ContactRowAdapter extends android.support.v4.widget.a {
 
         Bitmap photo = null;
         if(!this.imageCache.containsKey(lookupKey)) {
-            photo = ContactImageLoader.loadImage(this.fragment.c(), lookupKey);
+            photo = ContactImageLoader.loadImage(this.fragment.getActivity(), lookupKey);
             this.imageCache.put(lookupKey, photo);
         }
         else {
@@ -61,9 +61,9 @@ final class ContactRowAdapter extends android.support.v4.widget.a {
     }
 
     @Override
-    public final View a(Cursor cursor) {
+    public final View newView(Context context, Cursor cursor, android.view.ViewGroup viewGroup) {
         Bundle bundle = this.fragment.savedState;
-        View row = this.fragment.i().inflate(R.layout.phonebook_contact_row, null);
+        View row = this.fragment.getLayoutInflater(bundle).inflate(R.layout.phonebook_contact_row, null);
         ContactRowHolder holder = new ContactRowHolder();
         holder.nameView = (TextView) row.findViewById(R.id.tvName);
         holder.callFreeIcon = (ImageView) row.findViewById(R.id.callfree);

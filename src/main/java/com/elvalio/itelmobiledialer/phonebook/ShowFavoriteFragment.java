@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.util.ImageScrollListener;
 
-public final class ShowFavoriteFragment extends Fragment implements android.support.v4.app.y {
+public final class ShowFavoriteFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks {
     ImageScrollListener scrollListener;
     Bundle savedState = null;
     static Context appContext = null;
@@ -23,7 +23,7 @@ public final class ShowFavoriteFragment extends Fragment implements android.supp
     private ListView listView = null;
 
     @Override
-    public final View a(LayoutInflater inflater, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         ShowFavoriteFragment.appContext = inflater.getContext().getApplicationContext();
         this.rootView = (ViewGroup) inflater.inflate(com.elvalio.mobiledialer.city_telecom.oxygen.R.layout.phonebook_show_favorite, null);
         this.listView = (ListView) this.rootView.findViewById(com.elvalio.mobiledialer.city_telecom.oxygen.R.id.favorite);
@@ -36,48 +36,44 @@ public final class ShowFavoriteFragment extends Fragment implements android.supp
     }
 
     @Override
-    public final void b(Bundle bundle) {
-        super.b(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.savedState = bundle;
         Log.d("ShowFavoriteFragment", "In method onCreate");
-        this.g().a(0, this);
+        this.getLoaderManager().initLoader(0, null, this);
     }
 
     // creates the loader for the starred contacts
     @Override
-    public final android.support.v4.content.f a() {
-        return new FavoriteContactsLoader(this, this.c());
+    public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
+        return new FavoriteContactsLoader(this, this.getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.f loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        this.adapter.c(cursor);
+        this.adapter.swapCursor(cursor);
     }
 
     @Override
-    public final void a(android.support.v4.content.f loader) {
-        this.adapter.c(null);
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
+        this.adapter.swapCursor(null);
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onPause() {
+        super.onPause();
         Log.d("ShowFavoriteFragment", "In method onPause");
     }
 
     @Override
-    public final void n() {
-        super.n();
+    public final void onResume() {
+        super.onResume();
         Log.d("ShowFavoriteFragment", "In method onResume");
-    }
-
-    @Override
-    public final void h() {
     }
 }

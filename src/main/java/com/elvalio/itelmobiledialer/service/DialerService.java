@@ -141,8 +141,8 @@ public class DialerService extends Service {
         message.direction = 0;
         message.read = 1;
         message.status = -1;
-        service.signallingManager.sendMessage(message);
         service.callLogDatabase.insertMessage(message);
+        service.signallingManager.sendMessage(message);
     }
 
     static void openSmsComposer(DialerService service, String number) {
@@ -211,13 +211,13 @@ public class DialerService extends Service {
     private void broadcastSignup(String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.signupintent");
         intent.putExtra(key, value);
-        android.support.v4.content.i.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void broadcastRegistrationImage(boolean registered) {
         Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
         intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", registered);
-        android.support.v4.content.i.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void broadcastResetText() {
@@ -235,13 +235,13 @@ public class DialerService extends Service {
     private void broadcastMessage(String key, String value) {
         Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
         intent.putExtra(key, value);
-        android.support.v4.content.i.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastDialpad(String key, String value) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
         intent.putExtra(key, value);
-        android.support.v4.content.i.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void broadcastDisplayDuration(String duration) {
@@ -274,8 +274,8 @@ public class DialerService extends Service {
     final void callThrough(String number) {
         if(this.stunInfo.CALLTHROUGH) {
             this.callRecord.number = number;
-            this.callRecord.startTime = System.currentTimeMillis();
-            this.callRecord.callType = 3;
+            this.callRecord.date = System.currentTimeMillis();
+            this.callRecord.type = 3;
             DialerService.callThroughActive = true;
             DialerService.callThroughIdle = false;
             Intent intent = new Intent("android.intent.action.CALL");
@@ -365,7 +365,7 @@ public class DialerService extends Service {
         this.preferences = this.getSharedPreferences("MobileDialer", 0);
         new ProvisionTask(this, (byte) 0).execute(new Void[0]);
         ((TelephonyManager)this.getSystemService("phone")).listen(this.phoneStateHandler, 32);
-        android.support.v4.content.i.a(this).a(this.guiReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.guiReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         this.registerReceiver(this.outgoingCallReceiver, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
         this.registerReceiver(this.shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
         this.getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, this.contactObserver);
@@ -386,7 +386,7 @@ public class DialerService extends Service {
         this.contentResolver.unregisterContentObserver(this.callLogObserver);
         DialerService.instance = null;
         ((TelephonyManager)this.getSystemService("phone")).listen(this.phoneStateHandler, 0);
-        android.support.v4.content.i.a(this).a(this.guiReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.guiReceiver);
         this.unregisterReceiver(this.outgoingCallReceiver);
         this.unregisterReceiver(this.shutdownReceiver);
         this.getApplicationContext().getContentResolver().unregisterContentObserver(this.contactObserver);
@@ -421,7 +421,7 @@ public class DialerService extends Service {
         Intent splashIntent = new Intent("splash_intent");
         splashIntent.putExtra("operator_name", this.operatorName);
         splashIntent.putExtra("operator_website", this.operatorWebsite);
-        android.support.v4.content.i.a(this).a(splashIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(splashIntent);
         if(this.stunInfo.advertisementTexts.size() != 0) {
             this.advertisementRunning = true;
             this.serviceHandler.post(this.advertisementTask);
@@ -459,7 +459,7 @@ public class DialerService extends Service {
     private void broadcastSplash(String key, String value) {
         Intent intent = new Intent("splash_intent");
         intent.putExtra(key, value);
-        android.support.v4.content.i.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void sendMessage(Message message) {
@@ -538,7 +538,7 @@ public class DialerService extends Service {
         this.callLogDatabase.updateSubscriberPresence(number, status, messageId);
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("changestatus", true);
-        android.support.v4.content.i.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final boolean isSmsAuthEnabled() {

@@ -31,6 +31,7 @@ final class BalanceRecvThread extends Thread {
             balanceReceiveBuffer.reset();
             try {
                 long removeHeader = System.currentTimeMillis();
+                dp.setLength(3200);
                 this.manager.balanceSocket.receive(dp);
                 Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + (System.currentTimeMillis() - removeHeader));
                 // Only the bytes of this datagram count, not the whole 3200-byte buffer.

@@ -28,7 +28,7 @@ public final class ContactSyncThread extends Thread {
 		this.manager = manager;
 		// Contacts as stored when the thread is built; run() compares them with the dialable
 		// numbers.
-		knownContacts = this.manager.store.getContacts();
+		knownContacts = this.manager.store.getSubscriberNumbers();
 	}
 
 	private ArrayList knownContacts;
@@ -129,7 +129,7 @@ public final class ContactSyncThread extends Thread {
 				knownContacts.removeAll(DialerService.pendingDialNumbers);				
 				for (int i = 0; i < knownContacts.size(); i++) {
 					pending.put(++nextKey, new ContactRequest(this, 1, (String) knownContacts.get(i)));
-					manager.store.deleteContact((String) knownContacts.get(i));
+					manager.store.removeSubscriber((String) knownContacts.get(i));
 				}
 			}
 			

@@ -33,6 +33,7 @@ final class DataRecvThread extends Thread {
             dataReceiveBuffer.reset();
             try {
                 long removeHeader = System.currentTimeMillis();
+                dp.setLength(3200);
                 this.manager.dataSocket.receive(dp);
                 Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + (System.currentTimeMillis() - removeHeader));
                 dataReceiveBuffer.length = dp.getLength();

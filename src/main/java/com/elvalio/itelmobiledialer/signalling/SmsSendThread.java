@@ -32,11 +32,11 @@ final class SmsSendThread extends Thread {
         // Replaces the manager's connectionInfo. Only the failure path below logs it.
         this.manager.connectionInfo = new ConnectionInfo();
         this.manager.connectionInfo.number = number;
-        this.manager.connectionInfo.timestamp = System.currentTimeMillis();
-        this.manager.connectionInfo.text = text;
+        this.manager.connectionInfo.date = System.currentTimeMillis();
+        this.manager.connectionInfo.content = text;
         try {
             DatagramSocket datagramSocket = new DatagramSocket();
-            datagramSocket.connect(this.manager.serverAddress);
+            datagramSocket.connect(this.manager.smsServer);
             // Each attempt waits at most 3 seconds for a reply.
             datagramSocket.setSoTimeout(3000);
             ByteArray smsPacket = new ByteArray(3200);
@@ -122,8 +122,8 @@ final class SmsSendThread extends Thread {
             // connection is logged with status 1.
             String message = Html.fromHtml("<p>SMS could not be sent to" + this.number + "</p><p>No response from Server!!</p>").toString();
             manager.dialer.postTask(message);
-            this.manager.connectionInfo.status = 1;
-            this.manager.store.logConnection(manager.connectionInfo);
+            this.manager.connectionInfo.type = 1;
+            this.manager.store.insertSmsLog(manager.connectionInfo);
         } catch (SocketException se) {
             se.printStackTrace();
         }

@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.customview;
+
+public interface DtmfPadOpenedListener {
+    void onDtmfPadOpened();
+}
