@@ -120,7 +120,7 @@ final class SmsSendThread extends Thread {
             }
             // Reached only when all 3 attempts timed out or failed. The user is told, and the
             // connection is logged with status 1.
-            String message = Html.fromHtml("<p>SMS could not be sent to" + this.number + "</p><p>No response from Server!!</p>").toString();
+            String message = Html.fromHtml("<p>SMS could not be sent to " + this.number + "</p><p>No response from Server!!</p>").toString();
             manager.dialer.postTask(message);
             this.manager.connectionInfo.type = 1;
             this.manager.store.insertSmsLog(manager.connectionInfo);
