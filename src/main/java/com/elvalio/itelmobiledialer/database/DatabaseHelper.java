@@ -219,7 +219,7 @@ public final class DatabaseHelper {
             try {
                 subscriberDb = this.context.openOrCreateDatabase("mobiledialer.db",
                         SQLiteDatabase.OPEN_READWRITE, null);
-                subscriberDb.update("subscriber", null, null, null);
+                subscriberDb.execSQL("update subscriber set presencestate = 0");
                 subscriberDb.rawQuery("update subscriber set presencestate = 0", null);
                 // Observers registered on SUBSCRIBER_URI are told to requery after the reset.
                 this.context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);

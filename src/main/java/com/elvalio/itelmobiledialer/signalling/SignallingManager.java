@@ -807,7 +807,8 @@ public final class SignallingManager {
 				if (contactSyncThread != null) {
 					contactSyncThread.removePending(Integer.parseInt(field(fields, 8)));
 				}
-				if (result.equals("1")) {
+				// the answer to a number that left the phone book adds nothing
+				if (result.equals("1") && DialerService.pendingDialNumbers.contains(field(fields, 2))) {
 					store.addSubscriber(field(fields, 2));
 				}
 				break;
