@@ -436,7 +436,7 @@ public final class SignallingManager {
 			return;
 		}
 		String user = userId.toString();
-		send(request("REGISTER", user, "reg-" + user, String.valueOf(nextKey++), "Authorization: " + password + "\r\nExpires: " + interval + "\r\n", ""));
+		send(request("REGISTER", user, (interval == 0 ? "unreg-" : "reg-") + user, String.valueOf(nextKey++), "Authorization: " + password + "\r\nExpires: " + interval + "\r\n", ""));
 	}
 
 	public final void sendStatus(String status, String note) {
@@ -499,7 +499,10 @@ public final class SignallingManager {
 			String reason = firstLine.substring(11).trim();
 			String method = cseq.length > 1 ? cseq[1] : "";
 			if (method.equals("REGISTER")) {
-				handleRegisterResponse(code);
+				// the answer to an unregister (sent on shutdown) is no registration
+				if (id.startsWith("reg-")) {
+					handleRegisterResponse(code);
+				}
 			} else if (method.equals("MESSAGE")) {
 				int key = Integer.parseInt(cseq[0]);
 				if (code == 100) {
