@@ -1,0 +1,169 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.service.SwitchTestBase;
+import com.elvalio.mobiledialer.city_telecom.oxygen.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends SwitchTestBase {
+	private ITelMobileDialerGUI gui;
+
+	private ITelMobileDialerGUI screen() {
+		return gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+	}
+
+	private static AlertDialog dialog(String title) throws Exception {
+		waitFor(title, () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private String text(int id) {
+		return ((TextView) gui.findViewById(id)).getText().toString();
+	}
+
+	private void call(String number) {
+		((EditText) gui.findViewById(R.id.number_field)).setText(number);
+		gui.findViewById(R.id.call_button_main).performClick();
+	}
+
+	private void waitInvites(String number, long count) throws Exception {
+		waitFor(count + " INVITE to " + number, () -> switchReplacement.log().stream()
+				.filter(l -> l.startsWith("INVITE 1001 to " + number + ":")).count() == count);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void savingTheOperatorCodeStoresItAndRegisters() throws Exception {
+		account("", "1001", "secret1");
+		screen();
+		startService();
+		AlertDialog d = dialog("Enter operator code");
+		((EditText) d.findViewById(R.id.operator_code_input)).setText("1234");
+		d.getButton(BUTTON_POSITIVE).performClick();
+		waitFor("registration", () -> switchReplacement.isRegistered("1001"));
+		assertEquals("1234", prefs().getString("op_code", ""));
+	}
+
+	@Test
+	public void withoutNetworkTheScreenOffersWifiSettingsOrExit() throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		account("1234", "1001", "secret1");
+		ActivityController<ITelMobileDialerGUI> first = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup();
+		startService();
+		dialog("No network").getButton(BUTTON_POSITIVE).performClick();
+		idle(600);
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(first.get()).getNextStartedActivity().getAction());
+		assertTrue(first.get().isFinishing());
+		first.destroy();
+		screen().refreshOperatorCode();
+		dialog("No network").getButton(BUTTON_NEGATIVE).performClick();
+		idle(0);
+		assertTrue(gui.isFinishing());
+	}
+
+	@Test
+	public void optionsFromTheMenuSavesTheChoices() {
+		shadowOf(screen()).clickMenuItem(1);
+		ShadowActivity.IntentForResult started = shadowOf(gui).getNextStartedActivityForResult();
+		assertEquals(1, started.requestCode);
+		Options options = Robolectric.buildActivity(Options.class, started.intent).setup().get();
+		for (int id : new int[] {R.id.wifi_on_call_through, R.id.g_on_call_through, R.id.auto_start_no}) {
+			((RadioButton) options.findViewById(id)).performClick();
+		}
+		((EditText) options.findViewById(R.id.switch_ip)).setText("127.0.0.2");
+		((EditText) options.findViewById(R.id.switch_port)).setText("5070");
+		options.findViewById(R.id.options_save).performClick();
+		assertEquals(R.id.wifi_on_call_through, prefs().getInt("wifion", 0));
+		assertEquals(R.id.g_on_call_through, prefs().getInt("gon", 0));
+		assertEquals(R.id.auto_start_no, prefs().getInt("autostart", 0));
+		assertEquals("127.0.0.2", prefs().getString("switch_ip", ""));
+		assertEquals("5070", prefs().getString("switch_port", ""));
+		assertTrue(options.isFinishing());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndItsImButtonOpensTheChat() throws Exception {
+		startRegistered("1234", "1001", "secret1");
+		shadowOf(screen()).clickMenuItem(2);
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(gui).getNextStartedActivity()).setup().get();
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.aboutAppVersion)).getText().toString());
+		about.findViewById(R.id.contactus_button).performClick();
+		dialog("Contact us").findViewById(R.id.contact_us_ims_button).performClick();
+		Intent[] chat = new Intent[1];
+		waitFor("the chat", () -> (chat[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& chat[0].getComponent().getClassName().equals(SendMessageActivity.class.getName()));
+		assertEquals("+15550100000", chat[0].getStringExtra("number"));
+	}
+
+	@Test
+	public void bootOpensRootActivityUnlessAutostartIsNo() {
+		assertTrue(boot());
+		prefs().edit().putInt("autostart", R.id.auto_start_yes).commit();
+		assertTrue(boot());
+		prefs().edit().putInt("autostart", R.id.auto_start_no).commit();
+		assertFalse(boot());
+	}
+
+	private boolean boot() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle(0);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		return started != null && started.getComponent().getClassName().equals(RootActivity.class.getName());
+	}
+
+	@Test
+	public void callButtonPlacesTheCall() throws Exception {
+		startRegistered("1234", "1001", "secret1");
+		screen();
+		call("5550123");
+		waitInvites("5550123", 1);
+	}
+
+	@Test
+	public void serviceUpdatesShowAndFailedCallsOfferRetry() throws Exception {
+		screen();
+		startRegistered("1234", "1001", "secret1");
+		waitFor("balance, info, status", () -> text(R.id.balance_text).equals("Balance: 12.50")
+				&& text(R.id.info_text).startsWith("Call home") && text(R.id.status_message).equals("Registered")
+				&& ITelMobileDialerGUI.statusIconResource == R.drawable.active);
+		call("5550000");
+		dialog("Busy").getButton(BUTTON_POSITIVE).performClick();
+		waitInvites("5550000", 2);
+		assertEquals("Busy Here", text(R.id.status_message));
+		call("12");
+		dialog("Call failed").getButton(BUTTON_POSITIVE).performClick();
+		waitInvites("12", 2);
+		call("5550123");
+		waitFor("rate", () -> text(R.id.rate_text).equals("Rate: 0.02") && text(R.id.duration_text).equals("Dur: 625"));
+	}
+}
