@@ -159,10 +159,11 @@ public class MainScreenTest extends SwitchTestBase {
 		call("5550000");
 		dialog("Busy").getButton(BUTTON_POSITIVE).performClick();
 		waitInvites("5550000", 2);
-		assertEquals("Busy Here", text(R.id.status_message));
+		dialog("Busy");
 		call("12");
 		dialog("Call failed").getButton(BUTTON_POSITIVE).performClick();
 		waitInvites("12", 2);
+		dialog("Call failed");
 		call("5550123");
 		waitFor("rate", () -> text(R.id.rate_text).equals("Rate: 0.02") && text(R.id.duration_text).equals("Dur: 625"));
 	}
