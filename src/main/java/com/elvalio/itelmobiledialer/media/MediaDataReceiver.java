@@ -77,6 +77,7 @@ public final class MediaDataReceiver extends Thread {
 	private SignallingManager callManager;
 
 	private volatile boolean paused;
+	private boolean resumed;
 
 	// Audio codec specific object
 	private AudioInterface audioInterface;
@@ -321,6 +322,7 @@ public final class MediaDataReceiver extends Thread {
 
 	public final void resumeReceiving() {
 		synchronized (lock) {
+			resumed = true;
 			lock.notify();
 		}
 	}
@@ -396,7 +398,8 @@ public final class MediaDataReceiver extends Thread {
 				}
 				synchronized (lock) {
 					try {
-						lock.wait();
+						// a resume that came before the wait is not lost
+						while (!resumed) lock.wait();
 					} catch (InterruptedException e) {
 
 					} finally {
