@@ -219,8 +219,7 @@ public final class DatabaseHelper {
             try {
                 subscriberDb = this.context.openOrCreateDatabase("mobiledialer.db",
                         SQLiteDatabase.OPEN_READWRITE, null);
-                subscriberDb.update("subscriber", null, null, null);
-                subscriberDb.rawQuery("update subscriber set presencestate = 0", null);
+                subscriberDb.execSQL("update subscriber set presencestate = 0");
                 // Observers registered on SUBSCRIBER_URI are told to requery after the reset.
                 this.context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
             } catch (Exception e) {
@@ -734,7 +733,7 @@ public final class DatabaseHelper {
 
     /**
      * LIKE with % on both sides is a substring match on number, so % or _ inside match also act as
-     * wildcards. The query returns one row per number, ordered by that number's earliest message
+     * wildcards. The query returns one row per number, ordered by that number's newest message
      * date.
      */
     public final Cursor searchConversations(String match) {
@@ -745,7 +744,7 @@ public final class DatabaseHelper {
             db = context.openOrCreateDatabase("mobiledialer.db", SQLiteDatabase.OPEN_READWRITE, null);
             cursor = db
                     .rawQuery(
-                            "SELECT Max(_id) as _id, number, messagecontent, messagetype, Min(date) as date FROM messages where messages.number like ?"
+                            "SELECT Max(_id) as _id, number, messagecontent, messagetype, Max(date) as date FROM messages where messages.number like ?"
                                     + " GROUP BY number ORDER BY date DESC", new String[] {
                                         "%" + match + "%"
                                     });
