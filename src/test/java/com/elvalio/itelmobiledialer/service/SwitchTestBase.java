@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.ims.StatusChangeFragment;
 import com.elvalio.itelmobiledialer.signalling.SignallingManager;
 
 import org.junit.After;
@@ -36,6 +38,10 @@ public abstract class SwitchTestBase {
 		instance.set(null, null);
 		SignallingManager.registered = false;
 		DialerService.pendingDialNumbers = null;
+		StatusChangeFragment.status = "Available";
+		StatusChangeFragment.statusMessage = "";
+		SendMessageActivity.isOpen = false;
+		SendMessageActivity.activeNumber = null;
 		app = RuntimeEnvironment.getApplication();
 		switchReplacement = SwitchReplacement.start(0);
 		prefs().edit().putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchReplacement.port())).commit();
