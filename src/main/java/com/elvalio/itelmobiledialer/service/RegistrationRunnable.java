@@ -15,11 +15,12 @@ final class RegistrationRunnable implements Runnable {
 
     @Override
     public final synchronized void run() {
-        if(this.service.signallingManager == null) {
-            this.service.signallingManager = new SignallingManager(this.service);
+        // a restart stops the old manager, whose threads then end, and starts a new one
+        if(this.service.signallingManager != null) {
+            this.service.signallingManager.shutdown();
         }
 
-        // start() stops a running manager first, so this also restarts registration
+        this.service.signallingManager = new SignallingManager(this.service);
         this.service.signallingManager.start();
         DialerService.serviceRunning = true;
         // the contact sync needs the phone-book numbers

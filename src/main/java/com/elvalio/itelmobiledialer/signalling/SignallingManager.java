@@ -113,9 +113,6 @@ public final class SignallingManager {
 	 * follows the provisioning reply.
 	 */
 	public final synchronized void start() {
-		if (running) {
-			shutdown();
-		}
 		loadCredentials();
 		opCode = new ByteArray(dialer.getOpCode());
 		stunServers = new InetSocketAddress[] { new InetSocketAddress(dialer.getSwitchIp(), dialer.getSwitchPort()) };
