@@ -26,7 +26,8 @@ public final class CallLogObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        if (!DialerService.callThroughActive) {
+        // the phone writes its log entry once the call-through call is over and the line is idle
+        if (!DialerService.callThroughActive || !DialerService.callThroughIdle) {
             return;
         }
         Cursor cursor = null;

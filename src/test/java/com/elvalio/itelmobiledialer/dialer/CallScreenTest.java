@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +171,12 @@ public class CallScreenTest extends SwitchTestBase {
 		dialButton("555 123-4").performClick();
 		assertEquals("tel:+15551234", next().getDataString());
 		Robolectric.setupContentProvider(NativeCallLog.class, "call_log");
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		service().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(DialerService.callThroughActive);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		service().getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
 		waitFor("logged", () -> !DialerService.callThroughActive);
 		assertEquals("555 123-4/3/42", lastLog());
