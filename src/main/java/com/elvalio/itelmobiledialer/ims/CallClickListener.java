@@ -13,7 +13,7 @@ final class CallClickListener implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View v) 
 	{
-		// contactNumber is a static field, read at tap time rather than when the listener is made.
+		// activeNumber is a static field, read at tap time rather than when the listener is made.
 		parent.parent.sendCommand ("startcall", SendMessageActivity.activeNumber);
 	}
 }

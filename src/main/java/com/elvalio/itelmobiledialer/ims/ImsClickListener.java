@@ -13,7 +13,7 @@ final class ImsClickListener implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View v) 
 	{
-		// Reads the static contactNumber at tap time, not at listener construction.
+		// Reads the static activeNumber at tap time, not at listener construction.
 		parent.parent.sendCommand ("startims", SendMessageActivity.activeNumber);
 	}
 }

@@ -13,7 +13,7 @@ final class SmsClickListener implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View v) 
 	{
-		// contactNumber is static and read when tapped, not when the listener is built.
+		// activeNumber is static and read when tapped, not when the listener is built.
 		parent.parent.sendCommand ("startsms", SendMessageActivity.activeNumber);
 	}
 
