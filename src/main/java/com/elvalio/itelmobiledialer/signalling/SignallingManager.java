@@ -15,6 +15,7 @@ import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.media.MediaDataReceiver;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallStateChecker;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 import java.io.FileInputStream;
@@ -79,6 +80,7 @@ public final class SignallingManager {
 	private String callId;
 	private String callNumber;
 	private boolean callIncoming;
+	private boolean incomingOnCallScreen;
 	private String inviteHeaders;
 	private long callStart;
 	private long connectTime;
@@ -528,6 +530,8 @@ public final class SignallingManager {
 			callState = 1;
 			openMedia();
 			send(response("180 Ringing", headers, ""));
+			// during a GSM call the call screen itself offers accept and decline
+			incomingOnCallScreen = CallStateChecker.isInCall();
 			dialer.dispatchCall("incoming", from);
 		} else if (method.equals("BYE")) {
 			send(response("200 OK", headers, ""));
@@ -641,7 +645,9 @@ public final class SignallingManager {
 		}
 		send(response("200 OK", inviteHeaders, "m=audio " + mediaSocket.getLocalPort()));
 		connected();
-		dialer.dispatchCall("connected", callNumber);
+		if (!incomingOnCallScreen) {
+			dialer.dispatchCall("connected", callNumber);
+		}
 	}
 
 	/**

@@ -165,6 +165,18 @@ public class CallScreenTest extends SwitchTestBase {
 	}
 
 	@Test
+	public void incomingDuringAGsmCallIsAnsweredOnTheCallScreen() throws Exception {
+		start();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		switchReplacement.callSubscriber("1001", "1002");
+		CallFrameGUIActivity call = open(CallFrameGUIActivity.class, next());
+		assertEquals("Incoming Call", text(call, R.id.statustview));
+		call.findViewById(R.id.accept_button).performClick();
+		waitFor("answer", () -> "accepted".equals(switchReplacement.lastIncomingResult()) && text(call, R.id.statustview).equals("Connected"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void callThroughDialsNativelyAndLogsTheCall() throws Exception {
 		start();
 		prefs().edit().putInt("gon", R.id.g_on_call_through).putString("country_code", "+1").commit();
