@@ -645,6 +645,8 @@ public final class SignallingManager {
 		}
 		send(response("200 OK", inviteHeaders, "m=audio " + mediaSocket.getLocalPort()));
 		connected();
+		// the incoming-call dialogue stops ringing when the call is answered elsewhere
+		dialer.broadcastStopDialogue();
 		if (!incomingOnCallScreen) {
 			dialer.dispatchCall("connected", callNumber);
 		}

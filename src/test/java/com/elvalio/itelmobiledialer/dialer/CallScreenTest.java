@@ -177,6 +177,17 @@ public class CallScreenTest extends SwitchTestBase {
 	}
 
 	@Test
+	public void callButtonAnswersTheRingingCall() throws Exception {
+		start();
+		switchReplacement.callSubscriber("1001", "1002");
+		IncomingCallDialogue ring = open(IncomingCallDialogue.class, next());
+		dialButton("1002").performClick();
+		waitFor("answer", () -> "accepted".equals(switchReplacement.lastIncomingResult()) && ring.isFinishing());
+		assertFalse(RingingController.isRinging);
+		assertEquals("connected", next().getStringExtra("from_dialer"));
+	}
+
+	@Test
 	public void callThroughDialsNativelyAndLogsTheCall() throws Exception {
 		start();
 		prefs().edit().putInt("gon", R.id.g_on_call_through).putString("country_code", "+1").commit();
