@@ -536,7 +536,7 @@ public final class SignallingManager {
 		} else if (method.equals("BYE")) {
 			send(response("200 OK", headers, ""));
 			if (id.equals(callId) && callState != 0) {
-				finishCall(null);
+				finishCall();
 			}
 		} else if (method.equals("MESSAGE")) {
 			send(response("200 OK", headers, ""));
@@ -609,7 +609,7 @@ public final class SignallingManager {
 		} else {
 			dialer.broadcastDisplayText(reason);
 			dialer.broadcastDisplayStatus(reason);
-			finishCall(null);
+			finishCall();
 		}
 	}
 
@@ -664,10 +664,10 @@ public final class SignallingManager {
 		} else {
 			send(request("BYE", callNumber, callId, "2", "", ""));
 		}
-		finishCall("Call End");
+		finishCall();
 	}
 
-	private void finishCall(String unused) {
+	private void finishCall() {
 		boolean wasConnected = callState == 3;
 		callState = 0;
 		ringbackActive = false;
@@ -689,8 +689,11 @@ public final class SignallingManager {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				dialer.broadcastCallEnd();
-				dialer.broadcastStopDialogue();
+				// a call placed meanwhile keeps its screen
+				if (callState == 0) {
+					dialer.broadcastCallEnd();
+					dialer.broadcastStopDialogue();
+				}
 			}
 		}, wasConnected ? 0 : 1500);
 	}
