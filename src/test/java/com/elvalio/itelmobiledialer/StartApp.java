@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,12 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
+import java.time.Duration;
+
 
 /**
  * The start command (see README): boots RootActivity under Robolectric with the switch replacement
- * on loopback and prints what the main screen shows. OP_CODE, USERNAME and PASSWORD come from the
- * environment; without OP_CODE the operator dialog shows.
+ * on loopback and prints what the main screen shows. OP_CODE, USERNAME, PASSWORD and RUN_SECONDS come
+ * from the environment; without OP_CODE the operator dialog shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends SwitchTestBase {
@@ -34,15 +36,15 @@ public class StartApp extends SwitchTestBase {
 		RootActivity root = Robolectric.buildActivity(RootActivity.class).create().get();
 		Intent serviceIntent = shadowOf(app).getNextStartedService();
 		System.out.println("started " + serviceIntent.getComponent().getShortClassName());
-		Intent screenIntent = shadowOf(root).getNextStartedActivity();
-		final Activity screen = Robolectric.buildActivity(ITelMobileDialerGUI.class, screenIntent).setup().get();
+		// in RootActivity's order: the service first, then the main screen
 		startService();
-		final long until = System.currentTimeMillis() + Long.parseLong(env("SECONDS").length() == 0 ? "4" : env("SECONDS")) * 1000;
-		waitFor("the screen", new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > until;
-			}
-		});
+		Activity screen = Robolectric.buildActivity(ITelMobileDialerGUI.class, shadowOf(root).getNextStartedActivity()).setup().get();
+		long until = System.currentTimeMillis() + Long.parseLong(env("RUN_SECONDS").length() == 0 ? "4" : env("RUN_SECONDS")) * 1000;
+		while (System.currentTimeMillis() < until) {
+			// Robolectric's clock moves with the real one, so the service's timed posts run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
 		System.out.println("screen " + screen.getClass().getSimpleName() + ":");
 		print(screen.getWindow().getDecorView(), "  ");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

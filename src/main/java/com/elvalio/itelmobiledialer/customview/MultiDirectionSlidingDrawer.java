@@ -48,10 +48,6 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
         this.closedListener = listener;
     }
 
-    public boolean isOpened() {
-        return this.opened;
-    }
-
     public void open() {
         if (this.opened) {
             return;

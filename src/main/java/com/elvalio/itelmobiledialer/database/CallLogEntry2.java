@@ -20,7 +20,6 @@ public final class CallLogEntry2 {
     public int type;
     public ByteArray payload;
     int retries;
-    long lastSent;
 
     public boolean isExpired() {
         return retries >= MAX_RETRIES;
@@ -32,7 +31,6 @@ public final class CallLogEntry2 {
 
     public void markRetried() {
         retries++;
-        lastSent = System.currentTimeMillis();
         if (status == -1) {
             status = 0;
         }

@@ -69,13 +69,11 @@ public class SignupActivity extends Activity implements View.OnClickListener {
         if (id == R.id.signup_button) {
             String phone = phoneField.getText().toString().trim();
             if (phone.length() > 0) {
-                prefs.edit().putString("phone", phone).commit();
                 sendCommand("signup", phone);
             }
         } else if (id == R.id.signup_pin_button) {
             String pin = pinField.getText().toString().trim();
             if (pin.length() > 0) {
-                prefs.edit().putString("TEMP_PIN", pin).commit();
                 sendCommand("verifypin", pin);
             }
         }

@@ -63,7 +63,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		View v = parent.historyList.getChildAt(0);
 		// With no child yet, as in an empty list, the offset is 0.
 		parent.topOffset = (v == null) ? 0 : v.getTop();
-		// Binding the last row calls g().b unless the last reload returned no new rows.
+		// Binding the last row restarts the loader unless the last reload returned no new rows.
 		if (data.getPosition() == parent.totalCount - 1 && !parent.exhausted) {
 			parent.getLoaderManager().restartLoader(0, null, parent);
 		}

@@ -87,7 +87,7 @@ public final class HistoryFragment extends Fragment implements
 	}
 
 	/**
-	 * Empty text counts as no filter, so "" and null match each other. g().b is called only when
+	 * Empty text counts as no filter, so "" and null match each other. The loader restarts only when
 	 * the query changes, and the result is always true.
 	 */
 	public final boolean applyFilter(String query) {

@@ -9,8 +9,4 @@ final class ServiceBinder extends Binder {
         super();
         this.service = service;
     }
-
-    DialerService getService() {
-        return this.service;
-    }
 }

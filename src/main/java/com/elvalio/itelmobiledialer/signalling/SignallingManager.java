@@ -40,7 +40,7 @@ public final class SignallingManager {
 	public static volatile boolean registered = false;
 	public static volatile boolean signallingEnabled = true;
 	public static volatile boolean smsEnabled = false;
-	public static volatile String balance = "";
+	public static volatile String balance = null;
 	static HeaderInfo headerInfo = new HeaderInfo();
 	private static StunInfo stunInfo = new StunInfo();
 
@@ -684,6 +684,7 @@ public final class SignallingManager {
 		entry.date = callStart;
 		entry.duration = wasConnected ? (System.currentTimeMillis() - connectTime) / 1000 : 0;
 		store.insertCallLog(entry);
+		dialer.broadcastResetText();
 		requestBalance();
 		// the screen shows the reason for a moment before it closes
 		timer.schedule(new TimerTask() {

@@ -28,13 +28,6 @@ public final class ByteArray {
         this.length = other.length;
     }
 
-    /** Wraps data without copying it. */
-    public ByteArray(byte[] data, int off, int len) {
-        this.arr = data;
-        this.offset = off;
-        this.length = len;
-    }
-
     public void reset() {
         this.length = 0;
         this.offset = 0;
@@ -68,10 +61,6 @@ public final class ByteArray {
         }
         this.offset = 0;
         this.length = other.length;
-    }
-
-    public byte[] toBytes() {
-        return Arrays.copyOfRange(this.arr, this.offset, this.offset + this.length);
     }
 
     @Override

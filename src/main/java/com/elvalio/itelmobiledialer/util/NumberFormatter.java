@@ -8,17 +8,14 @@ public final class NumberFormatter {
     }
 
     /**
-     * Makes a typed number dialable: drops spaces, dashes and brackets, turns a leading "00" into
-     * "+" and puts the "country_code" setting in front of a number that has no "+".
+     * Makes a typed number dialable: drops spaces, dashes and brackets and puts the "country_code"
+     * setting in front of a number that has no "+".
      */
     public static String format(String number, SharedPreferences prefs) {
         if (number == null) {
             return "";
         }
         String result = number.replaceAll("[\\s\\-()\\[\\]]", "");
-        if (result.startsWith("00")) {
-            result = "+" + result.substring(2);
-        }
         if (!result.startsWith("+") && prefs != null) {
             String countryCode = prefs.getString("country_code", "");
             if (countryCode != null && countryCode.length() > 0) {

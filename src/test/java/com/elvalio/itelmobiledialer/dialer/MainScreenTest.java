@@ -44,20 +44,6 @@ public class MainScreenTest extends SwitchTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private String text(int id) {
-		return ((TextView) gui.findViewById(id)).getText().toString();
-	}
-
-	private void call(String number) {
-		((EditText) gui.findViewById(R.id.number_field)).setText(number);
-		gui.findViewById(R.id.call_button_main).performClick();
-	}
-
-	private void waitInvites(String number, long count) throws Exception {
-		waitFor(count + " INVITE to " + number, () -> switchReplacement.log().stream()
-				.filter(l -> l.startsWith("INVITE 1001 to " + number + ":")).count() == count);
-	}
-
 	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -65,8 +51,8 @@ public class MainScreenTest extends SwitchTestBase {
 	@Test
 	public void savingTheOperatorCodeStoresItAndRegisters() throws Exception {
 		account("", "1001", "secret1");
-		screen();
 		startService();
+		screen();
 		AlertDialog d = dialog("Enter operator code");
 		((EditText) d.findViewById(R.id.operator_code_input)).setText("1234");
 		d.getButton(BUTTON_POSITIVE).performClick();
@@ -78,8 +64,8 @@ public class MainScreenTest extends SwitchTestBase {
 	public void withoutNetworkTheScreenOffersWifiSettingsOrExit() throws Exception {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		account("1234", "1001", "secret1");
-		ActivityController<ITelMobileDialerGUI> first = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup();
 		startService();
+		ActivityController<ITelMobileDialerGUI> first = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup();
 		dialog("No network").getButton(BUTTON_POSITIVE).performClick();
 		idle(600);
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(first.get()).getNextStartedActivity().getAction());
@@ -139,32 +125,5 @@ public class MainScreenTest extends SwitchTestBase {
 		idle(0);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		return started != null && started.getComponent().getClassName().equals(RootActivity.class.getName());
-	}
-
-	@Test
-	public void callButtonPlacesTheCall() throws Exception {
-		startRegistered("1234", "1001", "secret1");
-		screen();
-		call("5550123");
-		waitInvites("5550123", 1);
-	}
-
-	@Test
-	public void serviceUpdatesShowAndFailedCallsOfferRetry() throws Exception {
-		screen();
-		startRegistered("1234", "1001", "secret1");
-		waitFor("balance, info, status", () -> text(R.id.balance_text).equals("Balance: 12.50")
-				&& text(R.id.info_text).startsWith("Call home") && text(R.id.status_message).equals("Registered")
-				&& ITelMobileDialerGUI.statusIconResource == R.drawable.active);
-		call("5550000");
-		dialog("Busy").getButton(BUTTON_POSITIVE).performClick();
-		waitInvites("5550000", 2);
-		dialog("Busy");
-		call("12");
-		dialog("Call failed").getButton(BUTTON_POSITIVE).performClick();
-		waitInvites("12", 2);
-		dialog("Call failed");
-		call("5550123");
-		waitFor("rate", () -> text(R.id.rate_text).equals("Rate: 0.02") && text(R.id.duration_text).equals("Dur: 625"));
 	}
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.ims.StatusChangeFragment;
 import com.elvalio.itelmobiledialer.signalling.SignallingManager;
@@ -37,6 +38,9 @@ public abstract class SwitchTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		SignallingManager.registered = false;
+		SignallingManager.balance = null;
+		ITelMobileDialerGUI.statusMessage = null;
+		ITelMobileDialerGUI.statusIconResource = 0;
 		DialerService.pendingDialNumbers = null;
 		StatusChangeFragment.status = "Available";
 		StatusChangeFragment.statusMessage = "";
