@@ -1,3 +1,4 @@
+// Part of the replacement for the operator's switch: its settings (operators, accounts, rates, far-end behaviour), read from switch.properties.
 package switchreplacement;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Part of the replacement for the operator's switch: the TLV field codec of its provisioning, balance, contact, SMS, top-up and signup packets.
 package switchreplacement;
 
 import java.io.ByteArrayOutputStream;

@@ -16,8 +16,8 @@ final class NumberPickListener implements DialogInterface.OnClickListener
 	{
 		gui.clearNumber();
 
-		// Strips every non-digit, so "+1 (555) 010" becomes "1555010" and a leading plus is lost.
-		String savedNumber = gui.numberList.get(which).replaceAll("\\D", "");
+		// Strips every non-digit but a leading plus, so "+1 (555) 010" becomes "+1555010".
+		String savedNumber = gui.numberList.get(which).replaceAll("(?!^\\+)\\D", "");
 		gui.updateNumber(savedNumber);
 	}
 }

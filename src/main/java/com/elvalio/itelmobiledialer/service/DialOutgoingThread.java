@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
+import com.elvalio.itelmobiledialer.util.NumberFormatter;
+
 final class DialOutgoingThread extends Thread {
     final DialerService service;
     private final String number;
@@ -12,6 +14,6 @@ final class DialOutgoingThread extends Thread {
 
     @Override
     public final void run() {
-        this.service.signallingManager.placeCall(this.number);
+        this.service.signallingManager.placeCall(NumberFormatter.format(this.number, this.service.preferences));
     }
 }

@@ -495,6 +495,7 @@ public class DialerService extends Service {
             return;
         }
 
+        DialerService.registering = true;
         new Thread(this.registrationTask).start();
     }
 

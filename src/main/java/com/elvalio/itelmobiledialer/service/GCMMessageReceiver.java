@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.database.CallLogEntry2;
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
-import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.util.MessageManager;
 
 import java.util.Date;
@@ -32,13 +31,10 @@ public class GCMMessageReceiver extends BroadcastReceiver {
                 message.status = 200;
                 message.time = new Date().getTime();
                 message.direction = 1;
-                // already read when the conversation with this number is open
-                message.read = SendMessageActivity.isOpen && number != null && number.equals(SendMessageActivity.activeNumber) ? 1 : 0;
+                message.read = 0;
                 message.callerId = callerId;
                 DatabaseHelper.getInstance(context).insertMessage(message);
-                if(message.read == 0) {
-                    MessageManager.getInstance(context).notifyMessage(number, body);
-                }
+                MessageManager.getInstance(context).notifyMessage(number, body);
             }
         }
     }

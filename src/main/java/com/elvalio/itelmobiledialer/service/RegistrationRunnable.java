@@ -21,8 +21,11 @@ final class RegistrationRunnable implements Runnable {
         }
 
         this.service.signallingManager = new SignallingManager(this.service);
+        // callThrough reads it before any provisioning has answered
+        this.service.stunInfo = SignallingManager.getStunInfo();
         this.service.signallingManager.start();
         DialerService.serviceRunning = true;
+        DialerService.registering = false;
         // the contact sync needs the phone-book numbers
         DialerService.startWorkerThread(this.service);
     }

@@ -41,6 +41,9 @@ public final class SignallingManager {
 	public static volatile boolean signallingEnabled = true;
 	public static volatile boolean smsEnabled = false;
 	public static volatile String balance = null;
+	// what provisioning named, for a main screen that opens after the service's broadcast
+	public static volatile String operatorName = null;
+	public static volatile String operatorWebsite = null;
 	static HeaderInfo headerInfo = new HeaderInfo();
 	private static StunInfo stunInfo = new StunInfo();
 
@@ -382,8 +385,10 @@ public final class SignallingManager {
 			info.advertisementTexts.add(new String((byte[]) adverts.get(i)));
 		}
 		stunInfo = info;
-		dialer.setOperatorName(field(fields, 20));
-		dialer.setOperatorWebsite(field(fields, 21));
+		operatorName = field(fields, 20);
+		operatorWebsite = field(fields, 21);
+		dialer.setOperatorName(operatorName);
+		dialer.setOperatorWebsite(operatorWebsite);
 		ArrayList header = (ArrayList) fields.get(16);
 		headerInfo.set(host, header == null ? new byte[0] : (byte[]) header.get(0), Integer.parseInt("0" + field(fields, 17)));
 		if (fromSwitch) {
@@ -672,6 +677,9 @@ public final class SignallingManager {
 		callState = 0;
 		ringbackActive = false;
 		if (mediaReceiver != null) {
+			// the call screen's stop_speaker/stop_bluetooth come after this, so they are turned off here
+			mediaReceiver.disableSpeakerphone();
+			mediaReceiver.disableBluetoothSco();
 			mediaReceiver.stopThread();
 			mediaReceiver = null;
 		}
@@ -827,6 +835,8 @@ public final class SignallingManager {
 			case 6:
 				if (result.equals("SMS_SENT")) {
 					dialer.notifySmsAck();
+				} else {
+					dialer.postTask("The number was refused: " + result);
 				}
 				break;
 			case 7:
@@ -850,8 +860,6 @@ public final class SignallingManager {
 	static void handleSmsAck(SignallingManager manager, ByteArray packet) {
 		HashMap fields = readFields(packet.arr, packet.offset, packet.length);
 		boolean sent = fields != null && field(fields, 1).equals("OK");
-		manager.connectionInfo.type = sent ? 0 : 1;
-		manager.store.insertSmsLog(manager.connectionInfo);
 		manager.dialer.postTask(sent ? "SMS sent to " + manager.connectionInfo.number : "SMS to " + manager.connectionInfo.number + " was refused");
 	}
 }

@@ -29,7 +29,7 @@ final class SmsSendThread extends Thread {
 
     @Override
     public final void run() {
-        // Replaces the manager's connectionInfo. handleSmsAck or the failure path below logs it.
+        // Replaces the manager's connectionInfo. Only the failure path below logs it.
         this.manager.connectionInfo = new ConnectionInfo();
         this.manager.connectionInfo.number = number;
         this.manager.connectionInfo.date = System.currentTimeMillis();

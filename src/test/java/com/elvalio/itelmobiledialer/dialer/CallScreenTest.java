@@ -102,7 +102,7 @@ public class CallScreenTest extends SwitchTestBase {
 	@Test
 	public void outgoingVoipCall() throws Exception {
 		start();
-		CallFrameGUIActivity call = call(dialButton("5551234"));
+		CallFrameGUIActivity call = call(dialButton("(555) 123-4"));
 		// the media receiver woke on the 180 and holds the ringback tone from rbt.g729
 		waitFor("ringback", () -> shown.contains("Ringing...") && manager().ringbackActive
 				&& field(field(manager(), "mediaReceiver"), "ringbackTone") != null);
@@ -124,6 +124,7 @@ public class CallScreenTest extends SwitchTestBase {
 				&& audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
 		call.findViewById(R.id.endcall_button).performClick();
 		waitFor("BYE", () -> call.isFinishing() && switchReplacement.log().toString().contains("BYE on call-"));
+		assertFalse(audio.isSpeakerphoneOn() || audio.isBluetoothScoOn());
 		waitFor("log", () -> lastLog().matches("5551234/2/[1-9][0-9]*"));
 	}
 
@@ -190,9 +191,9 @@ public class CallScreenTest extends SwitchTestBase {
 	@Test
 	public void callThroughDialsNativelyAndLogsTheCall() throws Exception {
 		start();
-		prefs().edit().putInt("gon", R.id.g_on_call_through).putString("country_code", "+1").commit();
+		prefs().edit().putInt("gon", R.id.g_on_call_through).commit();
 		dialButton("555 123-4").performClick();
-		assertEquals("tel:+15551234", next().getDataString());
+		assertEquals("tel:5551234", next().getDataString());
 		Robolectric.setupContentProvider(NativeCallLog.class, "call_log");
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -61,8 +62,10 @@ public class MainScreenTest extends SwitchTestBase {
 	}
 
 	@Test
-	public void withoutNetworkTheScreenOffersWifiSettingsOrExit() throws Exception {
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	public void withoutNetworkTheScreenOffersWifiSettingsOrExitAndRegistersWhenReopenedWithOne() throws Exception {
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		account("1234", "1001", "secret1");
 		startService();
 		ActivityController<ITelMobileDialerGUI> first = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup();
@@ -75,6 +78,13 @@ public class MainScreenTest extends SwitchTestBase {
 		dialog("No network").getButton(BUTTON_NEGATIVE).performClick();
 		idle(0);
 		assertTrue(gui.isFinishing());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		screen();
+		waitFor("registration", () -> switchReplacement.isRegistered("1001"));
+		// a screen that opens after provisioning still names the operator
+		screen();
+		assertEquals("City Telecom Oxygen", ((TextView) gui.findViewById(R.id.operator_name_text)).getText().toString());
+		assertEquals("http://www.citytelecom.example", ((TextView) gui.findViewById(R.id.operator_website_text)).getText().toString());
 	}
 
 	@Test

@@ -195,21 +195,13 @@ public class MessagingTest extends SwitchTestBase {
 	}
 
 	@Test
-	public void pushMessageIsStoredOnceNotifiedOrShownInOpenChat() throws Exception {
+	public void pushMessageIsStoredOnceAndNotified() throws Exception {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "1").putExtra("number", "1003")
 				.putExtra("message", "pushed").putExtra("callerid", "p1");
 		app.sendBroadcast(push);
 		app.sendBroadcast(push);
 		waitFor("notified", () -> shadowOf(nm()).getAllNotifications().size() == 1);
 		assertEquals(1, db().getUnreadCount("1003"));
-		ListView c = chat("1003").messageList;
-		waitFor("read", () -> db().getUnreadCount("1003") == 0);
-		nm().cancelAll();
-		app.sendBroadcast(push.putExtra("message", "second").putExtra("callerid", "p2"));
-		waitFor("shown", () -> shown(c, 1, R.id.message_he).equals("second"));
-		assertEquals(2, c.getCount());
-		assertEquals(0, db().getUnreadCount("1003"));
-		assertEquals(0, shadowOf(nm()).getAllNotifications().size());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PhonebookTest extends SwitchTestBase {
 	static final List<Object[]> BOOK = new CopyOnWriteArrayList<>();
+	ITelMobileDialerGUI gui;
 
 	/** The phone book: rows {contact id, name, starred, number}. */
 	public static class Contacts extends ContentProvider {
@@ -96,7 +97,7 @@ public class PhonebookTest extends SwitchTestBase {
 	}
 
 	private ListView open(int menu, int list) throws Exception {
-		ITelMobileDialerGUI gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+		gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
 		shadowOf(gui).clickMenuItem(menu);
 		ListView[] v = new ListView[1];
 		waitFor("list", () -> (v[0] = (ListView) gui.findViewById(list)) != null && v[0].getAdapter() != null && v[0].getAdapter().getCount() > 0);
@@ -130,7 +131,7 @@ public class PhonebookTest extends SwitchTestBase {
 	public void starredContactsShowWithFreeCallIconAndTapCallsOrOffersNumbers() throws Exception {
 		add(1, "Ann", 1, "1002");
 		add(2, "Bob", 1, "5550101");
-		add(2, "Bob", 1, "5550102");
+		add(2, "Bob", 1, "+44 20 7946 0321");
 		add(3, "Cy", 0, "1003");
 		startRegistered("1234", "1001", "secret1");
 		waitFor("sync", () -> subscribers().size() == 2);
@@ -148,7 +149,9 @@ public class PhonebookTest extends SwitchTestBase {
 		assertEquals(CallFrameGUIActivity.class.getName(), call[0].getComponent().getClassName());
 		assertEquals("1002", call[0].getStringExtra("number"));
 		bob.performClick();
-		assertEquals("[5550101, 5550102]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+		assertEquals("[5550101, +44 20 7946 0321]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("+442079460321", ((TextView) gui.findViewById(R.id.number_field)).getText().toString());
 	}
 
 	@Test

@@ -39,6 +39,10 @@ public abstract class SwitchTestBase {
 		instance.set(null, null);
 		SignallingManager.registered = false;
 		SignallingManager.balance = null;
+		SignallingManager.operatorName = null;
+		SignallingManager.operatorWebsite = null;
+		DialerService.serviceRunning = false;
+		DialerService.registering = false;
 		ITelMobileDialerGUI.statusMessage = null;
 		ITelMobileDialerGUI.statusIconResource = 0;
 		DialerService.pendingDialNumbers = null;

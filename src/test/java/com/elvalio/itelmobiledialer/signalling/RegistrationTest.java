@@ -3,8 +3,10 @@ package com.elvalio.itelmobiledialer.signalling;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -86,12 +89,18 @@ public class RegistrationTest extends SwitchTestBase {
 	}
 
 	@Test
-	public void unknownOperatorCodeIsRefused() throws Exception {
+	public void unknownOperatorCodeIsRefusedAndACallAfterItStopsNoCommand() throws Exception {
 		account("9999", "1001", "secret1");
 		startService();
 		waitText(R.id.info_text, "Operator code refused: unknown operator code");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(SignallingManager.registered);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((TextView) gui.findViewById(R.id.number_field)).setText("5551234");
+		gui.findViewById(R.id.call_button_main).performClick();
+		prefs().edit().putString("op_code", "1234").commit();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("refresh_operator", "1234"));
+		waitRegistered();
 	}
 
 	@Test
@@ -143,6 +152,14 @@ public class RegistrationTest extends SwitchTestBase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(SignupActivity.class.getName(), intent.getComponent().getClassName());
 		final SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
+		((TextView) signup.findViewById(R.id.signup_phone)).setText("55-12");
+		signup.findViewById(R.id.signup_button).performClick();
+		waitFor("refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return "The number was refused: INVALID_NUMBER".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+			}
+		});
+		assertEquals(View.GONE, signup.findViewById(R.id.signup_pin).getVisibility());
 		((TextView) signup.findViewById(R.id.signup_phone)).setText("5559876");
 		signup.findViewById(R.id.signup_button).performClick();
 		waitFor("PIN field", new Callable<Boolean>() {

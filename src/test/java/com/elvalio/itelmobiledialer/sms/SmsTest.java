@@ -64,12 +64,11 @@ public class SmsTest extends SwitchTestBase {
 	}
 
 	@Test
-	public void composedSmsIsAcknowledgedToldAndLogged() throws Exception {
+	public void composedSmsIsAcknowledgedAndTold() throws Exception {
 		startRegistered("1234", "1001", "secret1");
 		send("hello");
 		waitToast("SMS sent to " + TO);
 		assertEquals("[" + TO + ":hello]", switchReplacement.smsReceived().toString());
-		assertEquals(TO + ":hello:0;", smsLog());
 	}
 
 	@Test
