@@ -44,6 +44,8 @@ public final class SignallingManager {
 	// what provisioning named, for a main screen that opens after the service's broadcast
 	public static volatile String operatorName = null;
 	public static volatile String operatorWebsite = null;
+	// the switch's refusal of the stored operator code, null while that code is being tried
+	public static volatile String operatorRefusal = null;
 	static HeaderInfo headerInfo = new HeaderInfo();
 	private static StunInfo stunInfo = new StunInfo();
 
@@ -120,6 +122,7 @@ public final class SignallingManager {
 	public final synchronized void start() {
 		loadCredentials();
 		opCode = new ByteArray(dialer.getOpCode());
+		operatorRefusal = null;
 		stunServers = new InetSocketAddress[] { new InetSocketAddress(dialer.getSwitchIp(), dialer.getSwitchPort()) };
 		stunServerCount = stunServers.length;
 		registered = false;
@@ -364,7 +367,8 @@ public final class SignallingManager {
 			// a refused operator code: stop asking and let the user enter another one
 			active = false;
 			dialer.deleteFile("STUN_INFO.txt");
-			dialer.postTask("Operator code refused: " + result);
+			operatorRefusal = "Operator code refused: " + result;
+			dialer.postTask(operatorRefusal);
 			dialer.requestOperator();
 			return;
 		}

@@ -41,6 +41,7 @@ public abstract class SwitchTestBase {
 		SignallingManager.balance = null;
 		SignallingManager.operatorName = null;
 		SignallingManager.operatorWebsite = null;
+		SignallingManager.operatorRefusal = null;
 		DialerService.serviceRunning = false;
 		DialerService.registering = false;
 		ITelMobileDialerGUI.statusMessage = null;

@@ -3,11 +3,12 @@ package com.elvalio.itelmobiledialer.signalling;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
@@ -98,9 +99,17 @@ public class RegistrationTest extends SwitchTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		((TextView) gui.findViewById(R.id.number_field)).setText("5551234");
 		gui.findViewById(R.id.call_button_main).performClick();
-		prefs().edit().putString("op_code", "1234").commit();
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("refresh_operator", "1234"));
+		// a screen opened after the refusal shows it and asks again for the stored code
+		main.pause().stop().destroy();
+		gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+		assertEquals("Operator code refused: unknown operator code", text(gui.findViewById(R.id.info_text)));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) dialog.findViewById(R.id.operator_code_input);
+		assertEquals("9999", input.getText().toString());
+		input.setText("1234");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitRegistered();
+		assertEquals("", text(Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get().findViewById(R.id.info_text)));
 	}
 
 	@Test
