@@ -563,11 +563,11 @@ public final class DatabaseHelper {
             values.put("deliverystatus", message.status);
 
             db = context.openOrCreateDatabase("mobiledialer.db", SQLiteDatabase.OPEN_READWRITE, null);
-            this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
-            this.context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
             // insert returns -1 when the row could not be written, and that value is what gets
             // logged.
             long rowId = db.insert("messages", null, values);
+            this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
+            this.context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
             Log.d("message inserted", rowId + "");
 
         } catch (Exception e) {

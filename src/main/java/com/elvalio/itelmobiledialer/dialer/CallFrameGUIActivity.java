@@ -378,6 +378,7 @@ public class CallFrameGUIActivity extends Activity implements
     @Override
     protected void onDestroy() {
 	LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
+	timeoutTimer.cancel();
 
 	if (speakerButton.isChecked()) {
 	    sendCallCommand("from_call", "stop_speaker");

@@ -10,8 +10,8 @@ final class SignalQualityTimer extends CountDownTimer
 
 	SignalQualityTimer(CallFrameGUIActivity activity)
 	{
-		// Runs for 1,000,000 ms with a tick every 1000 ms, so about 1000 ratings before it stops.
-		// onFinish does nothing.
+		// Runs for 1,000,000 ms with a tick every 1000 ms; onFinish starts it again for a longer
+		// call.
 		super(1000000, 1000);
 
 		this.activity = activity;
@@ -20,6 +20,7 @@ final class SignalQualityTimer extends CountDownTimer
 	@Override
 	public final void onFinish()
 	{
+		start();
 	}
 
 	@Override

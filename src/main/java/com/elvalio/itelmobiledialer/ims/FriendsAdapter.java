@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.provider.BaseColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,7 +47,6 @@ final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 	{
 		final ContactViewHolder holder = ((ContactViewHolder) view.getTag());
 
-		int contacdId = data.getInt(data.getColumnIndex(BaseColumns._ID));
 		String number = data.getString(data.getColumnIndex("number"));
 		int status = data.getInt(data.getColumnIndex("presencestate"));
 		String presenceNote = data.getString(data
@@ -84,9 +82,9 @@ final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 		{
 			holder.state.setBackgroundResource(android.R.drawable.presence_offline);
 		}
-		// Looked up by the row's _ID. A null result falls back to the placeholder, which also
-		// clears a recycled row's old photo.
-		Bitmap bitmap = ContactImageLoader.getPhotoById(parent.getActivity(), contacdId);
+		// Looked up by the number, as the name is. A null result falls back to the placeholder,
+		// which also clears a recycled row's old photo.
+		Bitmap bitmap = ContactImageLoader.getPhotoByNumber(parent.getActivity(), number);
 		if (bitmap == null) 
 		{
 			holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);

@@ -141,7 +141,9 @@ public final class MediaDataReceiver extends Thread {
 		if (RingingController.isRinging == false) {
 			audioInterface.decode(pkt, frameOffset, framelength, pcmBuffer,
 					sampleOffset);
-			decodedByteCount += 160;
+			synchronized (MediaDataReceiver.class) {
+				decodedByteCount += 160;
+			}
 
 			sampleOffset++;
 			
@@ -298,6 +300,7 @@ public final class MediaDataReceiver extends Thread {
 			tone = new byte[ringbackLength];
 
 			ins.read(tone);
+			ins.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			tone = null;
@@ -449,6 +452,13 @@ public final class MediaDataReceiver extends Thread {
 			// Store the sequence number
 			if (saveSequence) {
 				insertPacket(seqNum, packetLength);
+			}
+		}
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

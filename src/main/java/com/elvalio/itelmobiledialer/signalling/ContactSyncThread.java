@@ -86,7 +86,7 @@ public final class ContactSyncThread extends Thread {
 	}
 	
 	final void addPending(int contactType, String number) {
-		pending.put(nextKey++, new ContactRequest(this, contactType, number));
+		pending.put(++nextKey, new ContactRequest(this, contactType, number));
 		if (running) {
 			this.interrupt();
 		}
@@ -104,6 +104,10 @@ public final class ContactSyncThread extends Thread {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// shutdown's interrupt ends the thread before the list exists
+					if (!running) {
+						return;
+					}
 				}
 		 	}
 			

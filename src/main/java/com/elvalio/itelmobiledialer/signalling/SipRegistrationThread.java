@@ -89,7 +89,8 @@ public final class SipRegistrationThread extends Thread {
 			if(paused) {
 				synchronized (this) {
 					try {
-						this.wait();
+						// checked again under the monitor, so a wakeUp before the wait is not lost
+						while (paused) this.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}

@@ -34,8 +34,9 @@ final class SmsSendThread extends Thread {
         this.manager.connectionInfo.number = number;
         this.manager.connectionInfo.date = System.currentTimeMillis();
         this.manager.connectionInfo.content = text;
+        DatagramSocket datagramSocket = null;
         try {
-            DatagramSocket datagramSocket = new DatagramSocket();
+            datagramSocket = new DatagramSocket();
             datagramSocket.connect(this.manager.smsServer);
             // Each attempt waits at most 3 seconds for a reply.
             datagramSocket.setSoTimeout(3000);
@@ -126,6 +127,10 @@ final class SmsSendThread extends Thread {
             this.manager.store.insertSmsLog(manager.connectionInfo);
         } catch (SocketException se) {
             se.printStackTrace();
+        } finally {
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
         }
     }
 }

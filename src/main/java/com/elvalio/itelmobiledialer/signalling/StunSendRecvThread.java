@@ -49,6 +49,9 @@ final class StunSendRecvThread extends Thread {
 			// quiet.
 			if(manager.active)
 				Log.e("MobileDialer", "StunSendRecv.run", e);
+		} finally {
+			if (socket != null)
+				socket.close();
 		}
     }
 

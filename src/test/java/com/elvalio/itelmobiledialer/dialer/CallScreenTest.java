@@ -129,6 +129,15 @@ public class CallScreenTest extends SwitchTestBase {
 	}
 
 	@Test
+	public void callScreenLeftDuringTheCallStopsItsQualityTimer() throws Exception {
+		start();
+		CallFrameGUIActivity call = call(dialButton("5551234"));
+		waitFor("answer", () -> shown.contains("Connected") && shadowOf(call.timeoutTimer).hasStarted());
+		call.onDestroy();
+		assertFalse(shadowOf(call.timeoutTimer).hasStarted());
+	}
+
+	@Test
 	public void failedCallShowsWhyClosesAndIsRetried() throws Exception {
 		start();
 		for (String[] c : new String[][] {{"5550000", "Busy Here"}, {"12", "Not Found"}}) {

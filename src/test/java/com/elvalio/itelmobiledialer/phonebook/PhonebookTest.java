@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -37,7 +37,7 @@ public class PhonebookTest extends SwitchTestBase {
 	static final List<Object[]> BOOK = new CopyOnWriteArrayList<>();
 	ITelMobileDialerGUI gui;
 
-	/** The phone book: rows {contact id, name, starred, number}. */
+	/** The phone book: rows {contact id, name, starred, number}; every contact has a photo. */
 	public static class Contacts extends ContentProvider {
 		public boolean onCreate() {
 			return true;
@@ -50,12 +50,13 @@ public class PhonebookTest extends SwitchTestBase {
 			for (Object[] r : BOOK) {
 				String p = path.get(0);
 				if (p.equals("data") ? sel == null || args[0].equals("" + r[0]) : p.equals("phone_lookup") ? r[3].equals(path.get(1))
-						: p.equals("contacts") && path.size() == 1 && r[2].equals(1) && !r[0].equals(last)) {
+						: p.equals("contacts") && path.size() == 1 && r[2].equals(1) && !r[0].equals(last)
+						|| path.size() == 3 && path.get(2).equals("photo") && path.get(1).equals("" + r[0])) {
 					last = r[0];
 					Object[] v = new Object[cols.length];
 					for (int i = 0; i < cols.length; i++) {
 						String k = cols[i];
-						v[i] = k.endsWith("_id") ? r[0] : k.equals("display_name") ? r[1] : k.equals("lookup") ? "k" + r[0] : k.equals("data1") ? r[3] : null;
+						v[i] = k.endsWith("_id") ? r[0] : k.equals("display_name") ? r[1] : k.equals("lookup") ? "k" + r[0] : k.equals("data1") ? r[3] : k.equals("data15") ? new byte[] {1} : null;
 					}
 					c.addRow(v);
 				}
@@ -119,6 +120,9 @@ public class PhonebookTest extends SwitchTestBase {
 		ListView friends = open(4, R.id.friend_list);
 		assertEquals(1, friends.getAdapter().getCount());
 		assertEquals("Ann", text(friends, 0, R.id.name));
+		// Ann saved again under a new contact id keeps her subscriber row and her photo
+		BOOK.set(0, new Object[] {7, "Ann", 0, "1002"});
+		assertNotEquals(R.drawable.pic_phonebook_no_image, icon(friends.getAdapter().getView(0, null, friends), R.id.contact_image));
 		app.getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "data1=?", new String[] {"1002"});
 		waitFor("removal", () -> subscribers().isEmpty() && friends.getAdapter().getCount() == 0);
 	}
