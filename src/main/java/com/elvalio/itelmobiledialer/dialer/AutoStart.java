@@ -13,14 +13,14 @@ public class AutoStart extends BroadcastReceiver {
 		int autoStart = R.id.auto_start_yes;
 		
 		try {
-			 autoStart = context.getSharedPreferences("MobileDialer", 0).getInt("autostart", R.id.auto_start_yes);
+			 autoStart = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getInt("autostart", R.id.auto_start_yes);
 		} catch (ClassCastException e) {
 		}
 		if (R.id.auto_start_yes == autoStart) {
 			
 			Intent intent = new Intent(context, RootActivity.class);
-			intent.setAction("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.LAUNCHER");
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 

@@ -128,8 +128,8 @@ public class CallFrameGUIActivity extends Activity implements
     }
 
     final void showEndCallControls() {
-	findViewById(R.id.accept_decline_button_space).setVisibility(4);
-	findViewById(R.id.endcall_button_space).setVisibility(0);
+	findViewById(R.id.accept_decline_button_space).setVisibility(View.INVISIBLE);
+	findViewById(R.id.endcall_button_space).setVisibility(View.VISIBLE);
     }
 
     void toggleSound(boolean isOn) {
@@ -238,7 +238,7 @@ public class CallFrameGUIActivity extends Activity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	this.requestWindowFeature(1);
+	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	setContentView(R.layout.callframe);
 	handler = new Handler();
 	qualityBar = (LinearLayout) findViewById(R.id.quality_bar);
@@ -315,8 +315,8 @@ public class CallFrameGUIActivity extends Activity implements
 
 	    if (message.compareTo("incoming") == 0) {
 		statusView.setText("Incoming Call");
-		findViewById(R.id.endcall_button_space).setVisibility(4);
-		findViewById(R.id.accept_decline_button_space).setVisibility(0);
+		findViewById(R.id.endcall_button_space).setVisibility(View.INVISIBLE);
+		findViewById(R.id.accept_decline_button_space).setVisibility(View.VISIBLE);
 	    }
 
 	    else if (message.compareTo("outgoing") == 0) {

@@ -27,7 +27,7 @@ public class Options extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.options);
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         wifiGroup = (RadioGroup) findViewById(R.id.wifi_group);
         mobileGroup = (RadioGroup) findViewById(R.id.g_group);

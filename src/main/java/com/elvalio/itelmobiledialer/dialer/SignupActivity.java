@@ -43,7 +43,7 @@ public class SignupActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signup);
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         phoneField = (EditText) findViewById(R.id.signup_phone);
         phoneField.setText(prefs.getString("phone", ""));
         pinField = (EditText) findViewById(R.id.signup_pin);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ final class ContactRowAdapter extends android.support.v4.widget.CursorAdapter {
         }
 
         // skip loading photos while the list is flinging
-        if(this.fragment.scrollListener.getScrollState() != 2 && photo != null) {
+        if(this.fragment.scrollListener.getScrollState() != AbsListView.OnScrollListener.SCROLL_STATE_FLING && photo != null) {
             holder.contactImage.setImageBitmap(photo);
         }
         else {
@@ -68,7 +69,7 @@ final class ContactRowAdapter extends android.support.v4.widget.CursorAdapter {
         holder.nameView = (TextView) row.findViewById(R.id.tvName);
         holder.callFreeIcon = (ImageView) row.findViewById(R.id.callfree);
         holder.contactImage = (ImageView) row.findViewById(R.id.contact_image);
-        row.findViewById(R.id.header).setVisibility(8);
+        row.findViewById(R.id.header).setVisibility(View.GONE);
         row.setTag(holder);
         return row;
     }

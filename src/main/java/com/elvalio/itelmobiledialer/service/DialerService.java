@@ -13,7 +13,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Process;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -147,16 +150,16 @@ public class DialerService extends Service {
 
     static void openSmsComposer(DialerService service, String number) {
         if(!SignallingManager.registered) {
-            Toast.makeText(service, "dialer is not registered yet", 1).show();
+            Toast.makeText(service, "dialer is not registered yet", Toast.LENGTH_LONG).show();
         }
         else if(service.signallingManager != null && service.signallingManager.smsServer != null) {
             if(service.signallingManager.smsServer.getPort() == 0) {
-                Toast.makeText(service, service.getText(R.string.sms_missing_prompt), 1).show();
+                Toast.makeText(service, service.getText(R.string.sms_missing_prompt), Toast.LENGTH_LONG).show();
             }
             else {
                 Intent intent = new Intent(service, NewSMSActivity.class);
                 intent.putExtra("to1", number);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 service.startActivity(intent);
             }
         }
@@ -164,16 +167,16 @@ public class DialerService extends Service {
 
     static void openMessaging(DialerService service, String number) {
         if(!service.stunInfo.IM) {
-            Toast.makeText(service, "IM is not available, please contact with your provider", 1).show();
+            Toast.makeText(service, "IM is not available, please contact with your provider", Toast.LENGTH_LONG).show();
             return;
         }
         if(!SignallingManager.registered) {
-            Toast.makeText(service, "dialer is not registered yet", 1).show();
+            Toast.makeText(service, "dialer is not registered yet", Toast.LENGTH_LONG).show();
         }
         else {
             Intent intent = new Intent(service, SendMessageActivity.class);
             intent.putExtra("number", number);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
         }
     }
@@ -278,10 +281,10 @@ public class DialerService extends Service {
             this.callRecord.type = 3;
             DialerService.callThroughActive = true;
             DialerService.callThroughIdle = false;
-            Intent intent = new Intent("android.intent.action.CALL");
+            Intent intent = new Intent(Intent.ACTION_CALL);
             Uri uri = Uri.parse("tel:" + NumberFormatter.format(number, this.preferences));
             intent.setData(uri);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
         }
     }
@@ -306,15 +309,15 @@ public class DialerService extends Service {
         if(direction == "incoming" && !CallStateChecker.isInCall()) {
             Intent intent = new Intent(this, IncomingCallDialogue.class);
             intent.putExtra("phonenumber", number);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
         }
         else {
             Intent callIntent = new Intent(this, CallFrameGUIActivity.class);
             callIntent.putExtra("from_dialer", direction);
             callIntent.putExtra("number", number);
-            callIntent.setFlags(4194304);
-            callIntent.addFlags(268435456);
+            callIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.preferences.edit().putBoolean("homekeyexit", false).commit();
             this.startActivity(callIntent);
         }
@@ -359,20 +362,20 @@ public class DialerService extends Service {
         }
 
         this.callLogDatabase = DatabaseHelper.getInstance(DialerService.instance);
-        HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+        HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         this.serviceHandler = new ServiceHandler(thread.getLooper());
-        this.preferences = this.getSharedPreferences("MobileDialer", 0);
+        this.preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
         new ProvisionTask(this, (byte) 0).execute(new Void[0]);
-        ((TelephonyManager)this.getSystemService("phone")).listen(this.phoneStateHandler, 32);
+        ((TelephonyManager)this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateHandler, PhoneStateListener.LISTEN_CALL_STATE);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.guiReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        this.registerReceiver(this.outgoingCallReceiver, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
-        this.registerReceiver(this.shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        this.registerReceiver(this.outgoingCallReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
+        this.registerReceiver(this.shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         this.getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, this.contactObserver);
         this.startRegistration();
         this.contentResolver = this.getContentResolver();
         this.callLogObserver = new CallLogObserver(new Handler(), this, this.callRecord);
-        this.contentResolver.registerContentObserver(Uri.parse("content://call_log/calls"), true, this.callLogObserver);
+        this.contentResolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, this.callLogObserver);
         if(this.getGcmRegistrationId().equals("")) {
             new ProvisionHelper(this).register();
         }
@@ -385,7 +388,7 @@ public class DialerService extends Service {
         this.messageManager.stop();
         this.contentResolver.unregisterContentObserver(this.callLogObserver);
         DialerService.instance = null;
-        ((TelephonyManager)this.getSystemService("phone")).listen(this.phoneStateHandler, 0);
+        ((TelephonyManager)this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateHandler, PhoneStateListener.LISTEN_NONE);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.guiReceiver);
         this.unregisterReceiver(this.outgoingCallReceiver);
         this.unregisterReceiver(this.shutdownReceiver);
@@ -405,8 +408,8 @@ public class DialerService extends Service {
                 && (username == null || username.length() == 0 || password == null || password.length() == 0)) {
             if(this.stunInfo.AUTO_PROVISION) {
                 Intent signupIntent = new Intent(this, SignupActivity.class);
-                signupIntent.setFlags(65536);
-                signupIntent.addFlags(268435456);
+                signupIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                signupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(signupIntent);
             }
 
@@ -433,7 +436,7 @@ public class DialerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     public final void postTask(String info) {

@@ -112,7 +112,7 @@ public final class SignallingManager {
 	}
 
 	private SharedPreferences preferences() {
-		return dialer.getSharedPreferences("MobileDialer", 0);
+		return dialer.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public final class SignallingManager {
 		headerInfo.set(host, header == null ? new byte[0] : (byte[]) header.get(0), Integer.parseInt("0" + field(fields, 17)));
 		if (fromSwitch) {
 			try {
-				FileOutputStream out = dialer.openFileOutput("STUN_INFO.txt", 0);
+				FileOutputStream out = dialer.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE);
 				out.write(data, 0, length);
 				out.close();
 			} catch (IOException e) {
