@@ -74,8 +74,7 @@ public class CallFrameGUIActivity extends Activity implements
     final void finishCall() {
 	timeoutTimer.cancel();
 	qualityBar.setVisibility(LinearLayout.INVISIBLE);
-	FinishActivityTask _task = new FinishActivityTask(this, (byte) 0);
-	handler.post(_task);
+	handler.post(new FinishActivityTask(this));
     }
 
     void toggleMute(boolean isOn) {
@@ -459,7 +458,7 @@ public class CallFrameGUIActivity extends Activity implements
 	WindowManager.LayoutParams params = getWindow().getAttributes();
 	ViewGroup rootView = (ViewGroup) currentWindow.getDecorView()
 		.findViewById(android.R.id.content);
-	View root = ((ViewGroup) rootView).getChildAt(0);
+	View root = rootView.getChildAt(0);
 	if (event.values[0] > 0) {
 	    params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 

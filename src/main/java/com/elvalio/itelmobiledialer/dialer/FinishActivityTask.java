@@ -4,14 +4,9 @@ final class FinishActivityTask implements Runnable
 {
 	final CallFrameGUIActivity activity;
 
-	private FinishActivityTask(CallFrameGUIActivity activity)
+	FinishActivityTask(CallFrameGUIActivity activity)
 	{
 		this.activity = activity;
-	}
-
-	FinishActivityTask(CallFrameGUIActivity activity, byte ignored)
-	{
-		this(activity);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,8 +29,7 @@ final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 	@Override
 	public final View newView(Context context, Cursor cursor, android.view.ViewGroup viewGroup)
 	{
-		Bundle savedState = parent.savedState;
-		View view = parent.getLayoutInflater(savedState).inflate(R.layout.ims_contact_row, null);
+		View view = parent.getLayoutInflater(parent.savedState).inflate(R.layout.ims_contact_row, null);
 		ContactViewHolder holder = new ContactViewHolder();
 		holder.name = (TextView) view.findViewById(R.id.name);
 		holder.state = (ImageView) (view.findViewById(R.id.state));
@@ -98,12 +96,12 @@ final class FriendsAdapter extends android.support.v4.widget.CursorAdapter
 		// Queried on every bind. A zero count hides the badge so a recycled row doesn't keep a
 		// stale number.
 		int notificationcount = databaseHelper.getUnreadCount(number);
-		String un = new StringBuilder(String.valueOf(notificationcount)).toString();
+		String countText = String.valueOf(notificationcount);
 
 		if (notificationcount > 0) 
 		{
 			holder.notification.setVisibility(View.VISIBLE);
-			holder.notification.setText(un);
+			holder.notification.setText(countText);
 		}
 		else 
 		{

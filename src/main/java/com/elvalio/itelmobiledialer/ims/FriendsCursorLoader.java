@@ -35,8 +35,7 @@ final class FriendsCursorLoader extends ContextCursorLoader
 		if (cursor != null)
 		{
 			// getCount makes a SQLite cursor run its query here, on the loading thread.
-			@SuppressWarnings("unused")
-			int count = cursor.getCount();
+			cursor.getCount();
 			watchCursor(cursor, DatabaseHelper.SUBSCRIBER_URI);
 		}
 

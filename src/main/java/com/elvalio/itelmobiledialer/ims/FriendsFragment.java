@@ -45,7 +45,7 @@ public final class FriendsFragment extends Fragment implements android.support.v
 	}
 	
 	/**
-	 * friendList is assigned in a(LayoutInflater, Bundle); that must have run first or the calls
+	 * friendList is assigned in onCreateView(LayoutInflater, ViewGroup, Bundle); that must have run first or the calls
 	 * below throw a NullPointerException.
 	 */
 	@Override

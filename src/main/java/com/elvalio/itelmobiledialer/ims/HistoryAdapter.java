@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,8 +36,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 	@Override
 	public final View newView(Context context, Cursor cursor, android.view.ViewGroup viewGroup) 
 	{
-		Bundle savedState = parent.savedState;
-		View view = parent.getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
+		View view = parent.getLayoutInflater(parent.savedState).inflate(R.layout.ims_history_items, null);
 		HistoryViewHolder holder = new HistoryViewHolder();
 		holder.headerText = (TextView)(view.findViewById(R.id.pcl_header));
 		holder.name = (TextView) (view.findViewById(R.id.pcl_name));
@@ -183,7 +181,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		if (notificationcount > 0) 
 		{
 			holder.notification.setVisibility(View.VISIBLE);
-			holder.notification.setText(new StringBuilder(String.valueOf(notificationcount)).toString());
+			holder.notification.setText(String.valueOf(notificationcount));
 		} 
 		else 
 		{

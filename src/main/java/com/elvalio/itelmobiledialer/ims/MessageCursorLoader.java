@@ -18,15 +18,12 @@ final class MessageCursorLoader extends ContextCursorLoader {
 
 	@Override
 	public final Cursor loadInBackground() {
-		Cursor queryResult = null;
-		Cursor cursor;
+		Cursor cursor = null;
 		try {
-			queryResult = activity.dbHelper.getMessagesForNumber(SendMessageActivity.activeNumber,
+			cursor = activity.dbHelper.getMessagesForNumber(SendMessageActivity.activeNumber,
 					activity.pageCount * 20);
-			cursor = queryResult;
 		} catch (SQLException e) {
 			e.printStackTrace();
-			cursor = queryResult;
 		}
 		if (cursor != null) {
 			activity.messageCount = cursor.getCount();

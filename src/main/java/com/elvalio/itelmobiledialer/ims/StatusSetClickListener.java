@@ -25,7 +25,6 @@ final class StatusSetClickListener implements android.view.View.OnClickListener
 		StatusChangeFragment.statusMessage =  parent.statusEditText.getText().toString();
 		intent.putExtra("changestatus", new String[]{});
 		android.support.v4.content.LocalBroadcastManager.getInstance(parent.getActivity()).sendBroadcast(intent);
-		parent.getActivity();
 	}
 
 }

@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.phonebook;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ final class ContactRowAdapter extends android.support.v4.widget.CursorAdapter {
 
     public ContactRowAdapter(ShowFavoriteFragment fragment) {
         super(fragment.getActivity(), null, true);
-        this.imageCache = null;
         this.fragment = fragment;
         this.imageCache = new HashMap();
     }
@@ -63,8 +61,7 @@ final class ContactRowAdapter extends android.support.v4.widget.CursorAdapter {
 
     @Override
     public final View newView(Context context, Cursor cursor, android.view.ViewGroup viewGroup) {
-        Bundle bundle = this.fragment.savedState;
-        View row = this.fragment.getLayoutInflater(bundle).inflate(R.layout.phonebook_contact_row, null);
+        View row = this.fragment.getLayoutInflater(this.fragment.savedState).inflate(R.layout.phonebook_contact_row, null);
         ContactRowHolder holder = new ContactRowHolder();
         holder.nameView = (TextView) row.findViewById(R.id.tvName);
         holder.callFreeIcon = (ImageView) row.findViewById(R.id.callfree);

@@ -8,14 +8,9 @@ import java.util.ArrayList;
 final class AdRotationRunnable implements Runnable {
     final DialerService service;
 
-    private AdRotationRunnable(DialerService service) {
+    AdRotationRunnable(DialerService service) {
         super();
         this.service = service;
-    }
-
-    // the byte argument is unused
-    AdRotationRunnable(DialerService service, byte unused) {
-        this(service);
     }
 
     @Override

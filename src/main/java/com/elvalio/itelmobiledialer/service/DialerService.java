@@ -54,7 +54,7 @@ public class DialerService extends Service {
     private CallLogObserver callLogObserver;
     ServiceHandler serviceHandler = null;
     private final IBinder binder = new ServiceBinder(this);
-    private PhoneStateHandler phoneStateHandler = new PhoneStateHandler(this, (byte) 0);
+    private PhoneStateHandler phoneStateHandler = new PhoneStateHandler(this);
     private RegistrationRunnable registrationTask = new RegistrationRunnable(this);
     private ArrayList pendingList = null;
     private BroadcastReceiver guiReceiver = new GuiReceiver(this);
@@ -96,7 +96,7 @@ public class DialerService extends Service {
         this.lastActionTime = 0;
         this.advertisementRunning = false;
         this.advertisementIntervalMs = 2000;
-        this.advertisementTask = new AdRotationRunnable(this, (byte) 0);
+        this.advertisementTask = new AdRotationRunnable(this);
     }
 
     static void placeCall(DialerService service, String number) {
@@ -366,7 +366,7 @@ public class DialerService extends Service {
         thread.start();
         this.serviceHandler = new ServiceHandler(thread.getLooper());
         this.preferences = this.getSharedPreferences("MobileDialer", MODE_PRIVATE);
-        new ProvisionTask(this, (byte) 0).execute(new Void[0]);
+        new ProvisionTask(this).execute();
         ((TelephonyManager)this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateHandler, PhoneStateListener.LISTEN_CALL_STATE);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.guiReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         this.registerReceiver(this.outgoingCallReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));

@@ -9,14 +9,9 @@ import android.telephony.TelephonyManager;
 final class PhoneStateHandler extends PhoneStateListener {
     final DialerService service;
 
-    private PhoneStateHandler(DialerService service) {
+    PhoneStateHandler(DialerService service) {
         super();
         this.service = service;
-    }
-
-    // the byte argument is unused
-    PhoneStateHandler(DialerService service, byte unused) {
-        this(service);
     }
 
     @Override

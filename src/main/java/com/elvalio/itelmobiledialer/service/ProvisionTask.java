@@ -10,14 +10,9 @@ import com.elvalio.itelmobiledialer.util.CallStateChecker;
 final class ProvisionTask extends AsyncTask<Void, Void, Void> {
     final DialerService service;
 
-    private ProvisionTask(DialerService service) {
+    ProvisionTask(DialerService service) {
         super();
         this.service = service;
-    }
-
-    // the byte argument is unused
-    ProvisionTask(DialerService service, byte unused) {
-        this(service);
     }
 
     @Override

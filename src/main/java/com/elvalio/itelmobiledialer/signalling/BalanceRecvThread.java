@@ -13,16 +13,11 @@ import java.net.SocketTimeoutException;
 final class BalanceRecvThread extends Thread {
     final SignallingManager manager;
 
-    private BalanceRecvThread(final SignallingManager manager) {
+    BalanceRecvThread(final SignallingManager manager) {
         super();
         this.manager = manager;
     }
 
-    // the byte argument is unused
-    BalanceRecvThread(final SignallingManager manager, byte unused) {
-        this(manager);
-    }
-    
     @Override
     public final void run() {
         ByteArray balanceReceiveBuffer = new ByteArray(3200);

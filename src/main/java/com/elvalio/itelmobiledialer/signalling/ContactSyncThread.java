@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -35,15 +34,13 @@ public final class ContactSyncThread extends Thread {
 	private int nextKey;
 	
 	private void processQueue() {
-		int size = pending.size();
 		
 		// Returns, ending the thread, once signallingEnabled is cleared.
 		while (running && SignallingManager.signallingEnabled) {
 			try {
 				// Iterates over a copy so other threads can add or remove requests meanwhile.
 				TreeMap temp = new TreeMap(pending);
-				Set set = temp.entrySet();
-				Iterator iterator = set.iterator();
+				Iterator iterator = temp.entrySet().iterator();
 				while (iterator.hasNext() && running) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 					Integer key = (Integer) entry.getKey();
@@ -75,7 +72,6 @@ public final class ContactSyncThread extends Thread {
 				join();
 				Log.d("MobileDialer", this.getName() + " exited successully.");
 			} catch (final InterruptedException e) {
-                e.getMessage();
                 Log.e("jdoe", e.getMessage());
 			}
 		}

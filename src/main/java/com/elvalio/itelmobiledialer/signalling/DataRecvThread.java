@@ -14,16 +14,11 @@ import java.net.SocketTimeoutException;
 final class DataRecvThread extends Thread {
 	final SignallingManager manager;
 
-    private DataRecvThread(final SignallingManager manager) {
+    DataRecvThread(final SignallingManager manager) {
         super();
         this.manager = manager;
     }
 
-    // the byte argument is unused
-    DataRecvThread(final SignallingManager manager, byte unused) {
-        this(manager);
-    }
-    
     @Override
     public final void run() {
         // One 3200-byte buffer is reused for every packet; reset() clears it before each receive.

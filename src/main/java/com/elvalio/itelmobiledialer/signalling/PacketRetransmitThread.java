@@ -7,7 +7,6 @@ import com.elvalio.itelmobiledialer.database.CallLogEntry2;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -83,19 +82,16 @@ public final class PacketRetransmitThread extends Thread {
 				// during resends. The copy holds the same entry objects, so status changes still
 				// show through.
 				TreeMap temp = new TreeMap(pendingRequests);
-				Set set = temp.entrySet();
-				Iterator iterator = set.iterator();
+				Iterator iterator = temp.entrySet().iterator();
 				CallLogEntry2 value = null;
 				
 				while (iterator.hasNext() && running) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 					value = (CallLogEntry2) entry.getValue();
-					short tempStatus = value.status;
 					
 					// resend unacknowledged entries unless they expired without needing a resend
 					if (value.status != 100) {
-						if (value.isExpired() && !value.needsResend()) {}
-						else {
+						if (!value.isExpired() || value.needsResend()) {
 							manager.resend(value.type, value.payload);
 							value.markRetried();
 						}

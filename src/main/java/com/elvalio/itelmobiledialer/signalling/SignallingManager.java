@@ -138,9 +138,9 @@ public final class SignallingManager {
 		active = true;
 		dataRunning = true;
 		timer = new Timer("SignallingTimer", true);
-		new SipRecvThread(this, (byte) 0).start();
-		new BalanceRecvThread(this, (byte) 0).start();
-		new DataRecvThread(this, (byte) 0).start();
+		new SipRecvThread(this).start();
+		new BalanceRecvThread(this).start();
+		new DataRecvThread(this).start();
 		retransmitThread = new PacketRetransmitThread(this);
 		retransmitThread.start();
 		ByteArray request = new ByteArray(400);

@@ -14,14 +14,9 @@ import java.net.SocketTimeoutException;
 final class SipRecvThread extends Thread {
     final SignallingManager manager;
 
-	private SipRecvThread(final SignallingManager manager2) {
+	SipRecvThread(final SignallingManager manager2) {
         super();
         this.manager = manager2;
-    }
-
-    // the byte argument is unused
-    SipRecvThread(final SignallingManager manager2, byte unused) {
-        this(manager2);
     }
 
     @Override

@@ -29,7 +29,6 @@ public final class SipRegistrationThread extends Thread {
 				join();
 				Log.d("MobileDialer", this.getName() + " exited successully.");
 			} catch (InterruptedException e) {
-                e.getMessage();
                 Log.e("jdoe", e.getMessage());
             }
 		}

@@ -44,7 +44,6 @@ final class StunSendRecvThread extends Thread {
         	socket.receive(pack);
         	SignallingManager.handleStunResponse(manager, pack.getData(), pack.getLength());
 		} catch (Exception e) {
-			e.getMessage();
 			// Failures are logged only while the manager is active, so stopping the manager stays
 			// quiet.
 			if(manager.active)
