@@ -78,7 +78,7 @@ public class DialerService extends Service {
     static DialerService instance;
     public static boolean callThroughActive;
     public static Object stateLock;
-    public static Object callLock;
+    public static Object phoneBookLock;
     public static boolean callThroughIdle;
 
     static {
@@ -87,7 +87,7 @@ public class DialerService extends Service {
         DialerService.signupShown = false;
         DialerService.instance = null;
         DialerService.callThroughActive = false;
-        DialerService.callLock = new Object();
+        DialerService.phoneBookLock = new Object();
         DialerService.callThroughIdle = true;
     }
 
@@ -241,22 +241,22 @@ public class DialerService extends Service {
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastDialpad(String key, String value) {
+    private void broadcastToCallScreen(String key, String value) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
         intent.putExtra(key, value);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void broadcastDisplayDuration(String duration) {
-        this.broadcastDialpad("display_duration", duration);
+        this.broadcastToCallScreen("display_duration", duration);
     }
 
     public final void broadcastStopDialogue() {
-        this.broadcastDialpad("stop_dialogue", "");
+        this.broadcastToCallScreen("stop_dialogue", "");
     }
 
     public final void broadcastDisplayText(String text) {
-        this.broadcastDialpad("display_status", text);
+        this.broadcastToCallScreen("display_status", text);
     }
 
     public final void broadcastCallEnd() {
@@ -270,7 +270,7 @@ public class DialerService extends Service {
     public final void sendTopUpRequest() {
         String username = this.getUsername();
         String password = this.getPassword();
-        String host = this.signallingManager.serverSocket.getAddress().getHostAddress();
+        String host = this.signallingManager.sipServer.getAddress().getHostAddress();
         TopUpClient.sendRequest(username, password, host, this.stunInfo.mobileTopUpServerPort);
     }
 
@@ -295,7 +295,7 @@ public class DialerService extends Service {
         this.broadcastSignup("requesttype", "success");
     }
 
-    public final void deleteCallLog(String number) {
+    public final void addSubscriber(String number) {
         this.callLogDatabase.addSubscriber(number);
     }
 
@@ -431,7 +431,7 @@ public class DialerService extends Service {
             this.operatorWebsite = (String) this.stunInfo.advertisementTexts.get(this.advertisementIndex);
         }
 
-        this.broadcastDialpad("broadcast_message_stun_processed", "");
+        this.broadcastToCallScreen("broadcast_message_stun_processed", "");
     }
 
     @Override
@@ -502,7 +502,7 @@ public class DialerService extends Service {
         new Thread(this.registrationTask).start();
     }
 
-    public final void storeOutgoingMessage(String number, String body, String callerId) {
+    public final void storeIncomingMessage(String number, String body, String callerId) {
         SendMessageActivity.refreshNeeded = true;
         CallLogEntry2 message = new CallLogEntry2();
         message.body = body;
@@ -538,8 +538,8 @@ public class DialerService extends Service {
         this.broadcastSignup("requesttype", "sms_ack");
     }
 
-    public final void updateMessageStatus(String number, int status, String messageId) {
-        this.callLogDatabase.updateSubscriberPresence(number, status, messageId);
+    public final void updateSubscriberPresence(String number, int presenceState, String presenceNote) {
+        this.callLogDatabase.updateSubscriberPresence(number, presenceState, presenceNote);
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("changestatus", true);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -49,8 +49,8 @@ final class WorkerThread extends Thread {
         }
 
         DialerService.pendingDialNumbers = numbers;
-        synchronized(DialerService.callLock) {
-            DialerService.callLock.notifyAll();
+        synchronized(DialerService.phoneBookLock) {
+            DialerService.phoneBookLock.notifyAll();
         }
 
         if(this.service.signallingManager != null && SignallingManager.registered) {

@@ -25,10 +25,10 @@ final class BalanceRecvThread extends Thread {
         while (this.manager.running) {
             balanceReceiveBuffer.reset();
             try {
-                long removeHeader = System.currentTimeMillis();
+                long receiveStart = System.currentTimeMillis();
                 dp.setLength(3200);
                 this.manager.balanceSocket.receive(dp);
-                Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + (System.currentTimeMillis() - removeHeader));
+                Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + (System.currentTimeMillis() - receiveStart));
                 // Only the bytes of this datagram count, not the whole 3200-byte buffer.
                 balanceReceiveBuffer.length = dp.getLength();
                 if (SignallingManager.headerInfo.getHeaderLength() > 0) {

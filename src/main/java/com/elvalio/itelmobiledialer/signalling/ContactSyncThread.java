@@ -95,8 +95,8 @@ public final class ContactSyncThread extends Thread {
 		    // Polls every 100 ms until DialerService has built the dialable number list.
 		    while (DialerService.pendingDialNumbers == null) {
 				try {
-					synchronized (DialerService.callLock) {
-						DialerService.callLock.wait(100); // number array might take time
+					synchronized (DialerService.phoneBookLock) {
+						DialerService.phoneBookLock.wait(100); // number array might take time
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -114,15 +114,15 @@ public final class ContactSyncThread extends Thread {
 				}
 			}
 			else {
-				ArrayList blankDialNumbers = new ArrayList(DialerService.pendingDialNumbers);
+				ArrayList unsyncedNumbers = new ArrayList(DialerService.pendingDialNumbers);
 				// "*" goes in first, taking the lowest new key, so it is sent ahead of the
 				// per-number requests.
 				pending.put(++nextKey, new ContactRequest(this, 0, "*"));			
 
 				// get contacts that need to be synced now
-				blankDialNumbers.removeAll(knownContacts);
-				for (int i = 0; i < blankDialNumbers.size(); i++) {
-					pending.put(++nextKey, new ContactRequest(this, 0, (String) blankDialNumbers.get(i)));
+				unsyncedNumbers.removeAll(knownContacts);
+				for (int i = 0; i < unsyncedNumbers.size(); i++) {
+					pending.put(++nextKey, new ContactRequest(this, 0, (String) unsyncedNumbers.get(i)));
 				}
 
 				// go through the list of known contacts not in the new list of dialable numbers and delete them

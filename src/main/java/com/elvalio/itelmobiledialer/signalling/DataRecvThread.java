@@ -27,10 +27,10 @@ final class DataRecvThread extends Thread {
         while (this.manager.dataRunning) {
             dataReceiveBuffer.reset();
             try {
-                long removeHeader = System.currentTimeMillis();
+                long receiveStart = System.currentTimeMillis();
                 dp.setLength(3200);
                 this.manager.dataSocket.receive(dp);
-                Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + (System.currentTimeMillis() - removeHeader));
+                Log.d("MobileDialer", "BalanceRecvThread.run socket.receive:  " + (System.currentTimeMillis() - receiveStart));
                 dataReceiveBuffer.length = dp.getLength();
                 // The configured header is stripped before the payload is handed on.
                 if (SignallingManager.headerInfo.getHeaderLength() > 0) {

@@ -52,7 +52,7 @@ public final class PacketRetransmitThread extends Thread {
 		if (pendingRequests.containsKey(messageKey)) {
 			((CallLogEntry2) pendingRequests.get(messageKey)).status = 100;
 			long logId = ((CallLogEntry2) pendingRequests.get(messageKey)).id;
-			manager.sendAck(logId, (short) 100);
+			manager.updateDeliveryStatus(logId, (short) 100);
 		}
 	}
 	
@@ -68,7 +68,7 @@ public final class PacketRetransmitThread extends Thread {
 	final void sendAndRemove(int messageKey, short statusNotified) {
 		if (pendingRequests.containsKey(messageKey)) {
 			long logId = ((CallLogEntry2) pendingRequests.get(messageKey)).id;
-			manager.sendAck(logId, statusNotified);
+			manager.updateDeliveryStatus(logId, statusNotified);
 			pendingRequests.remove(messageKey);
 		}
 	}

@@ -59,7 +59,7 @@ public final class SignallingManager {
 	DatagramSocket balanceSocket;
 	DatagramSocket dataSocket;
 	public DatagramSocket mediaSocket;
-	public InetSocketAddress serverSocket;
+	public InetSocketAddress sipServer;
 	public InetSocketAddress smsServer;
 	private InetSocketAddress balanceServer;
 	private InetSocketAddress dataServer;
@@ -373,7 +373,7 @@ public final class SignallingManager {
 			return;
 		}
 		String host = field(fields, 10);
-		serverSocket = new InetSocketAddress(host, Integer.parseInt(field(fields, 11)));
+		sipServer = new InetSocketAddress(host, Integer.parseInt(field(fields, 11)));
 		balanceServer = new InetSocketAddress(host, Integer.parseInt(field(fields, 12)));
 		dataServer = new InetSocketAddress(host, Integer.parseInt(field(fields, 13)));
 		smsServer = new InetSocketAddress(host, Integer.parseInt(field(fields, 14)));
@@ -425,7 +425,7 @@ public final class SignallingManager {
 	// ---- SIP ----
 
 	public final void send(String text) {
-		sendTo(sipSocket, serverSocket, new ByteArray(text));
+		sendTo(sipSocket, sipServer, new ByteArray(text));
 	}
 
 	private String request(String method, String target, String id, String cseq, String extraHeaders, String body) {
@@ -440,7 +440,7 @@ public final class SignallingManager {
 	}
 
 	final void sendRegister(int interval) {
-		if (userId.length == 0 || serverSocket == null) {
+		if (userId.length == 0 || sipServer == null) {
 			return;
 		}
 		String user = userId.toString();
@@ -448,7 +448,7 @@ public final class SignallingManager {
 	}
 
 	public final void sendStatus(String status, String note) {
-		if (serverSocket == null || userId.length == 0) {
+		if (sipServer == null || userId.length == 0) {
 			return;
 		}
 		send(request("PUBLISH", userId.toString(), "pub-" + userId, String.valueOf(nextKey++), "", status.toLowerCase(Locale.US) + "\n" + note));
@@ -466,7 +466,7 @@ public final class SignallingManager {
 		send(payload.toString());
 	}
 
-	final void sendAck(long id, short status) {
+	final void updateDeliveryStatus(long id, short status) {
 		store.updateDeliveryStatus(id, status);
 	}
 
@@ -549,12 +549,12 @@ public final class SignallingManager {
 			}
 		} else if (method.equals("MESSAGE")) {
 			send(response("200 OK", headers, ""));
-			dialer.storeOutgoingMessage(from, body(message), id);
+			dialer.storeIncomingMessage(from, body(message), id);
 		} else if (method.equals("NOTIFY")) {
 			send(response("200 OK", headers, ""));
 			String[] presence = body(message).split("\n", 2);
 			int state = Integer.parseInt(presence[0].trim());
-			dialer.updateMessageStatus(from, state, presence.length > 1 ? presence[1] : "");
+			dialer.updateSubscriberPresence(from, state, presence.length > 1 ? presence[1] : "");
 			if (from.equals(SendMessageActivity.activeNumber)) {
 				Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
 				intent.putExtra("status_changed", state);
@@ -592,7 +592,7 @@ public final class SignallingManager {
 	// ---- calls ----
 
 	public final synchronized void placeCall(String number) {
-		if (callState != 0 || serverSocket == null) {
+		if (callState != 0 || sipServer == null) {
 			return;
 		}
 		callId = "call-" + System.currentTimeMillis() + "-" + nextKey++;

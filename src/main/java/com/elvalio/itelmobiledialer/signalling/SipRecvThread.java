@@ -14,9 +14,9 @@ import java.net.SocketTimeoutException;
 final class SipRecvThread extends Thread {
     final SignallingManager manager;
 
-	SipRecvThread(final SignallingManager manager2) {
+	SipRecvThread(final SignallingManager manager) {
         super();
-        this.manager = manager2;
+        this.manager = manager;
     }
 
     @Override
@@ -26,12 +26,12 @@ final class SipRecvThread extends Thread {
         while (this.manager.running) {
             signalReceiveBuffer.reset();
             try {
-                long removeHeader = System.currentTimeMillis();
+                long receiveStart = System.currentTimeMillis();
                 // receive() shrinks the packet length to the last datagram's size. Restoring 3200
                 // keeps a longer message from being truncated.
                 dp.setLength(3200);
                 this.manager.sipSocket.receive(dp);
-                Log.d("MobileDialer", "SipRecvThread.run socket.receive:  " + (System.currentTimeMillis() - removeHeader));
+                Log.d("MobileDialer", "SipRecvThread.run socket.receive:  " + (System.currentTimeMillis() - receiveStart));
                 signalReceiveBuffer.length = dp.getLength();
                 Log.d("MobileDialer", "SipRecvThread.run pack.getLength: " + dp.getLength());
                 // The header must be removed before handleSip parses the message.

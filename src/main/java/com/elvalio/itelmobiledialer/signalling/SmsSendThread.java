@@ -20,9 +20,9 @@ final class SmsSendThread extends Thread {
 	private String number;
 	private String text;
 
-    public SmsSendThread(final SignallingManager manager2, String number, String text) {
+    public SmsSendThread(final SignallingManager manager, String number, String text) {
         super();
-        this.manager = manager2;
+        this.manager = manager;
         this.number = number;
         this.text = text;
     }
@@ -82,10 +82,10 @@ final class SmsSendThread extends Thread {
                 smsPacket.append(this.manager.opCode);
             }
             smsPacket.appendByte(1).appendByte(2);
-            ByteArray number2 = new ByteArray(number);
-            smsPacket.appendByte((number2.length >> 8) & 255);
-            smsPacket.appendByte(number2.length & 255);
-            smsPacket.append(number2);
+            ByteArray numberBytes = new ByteArray(number);
+            smsPacket.appendByte((numberBytes.length >> 8) & 255);
+            smsPacket.appendByte(numberBytes.length & 255);
+            smsPacket.append(numberBytes);
             smsPacket.appendByte(1).appendByte(3);
             ByteArray textArr = new ByteArray(text);
             smsPacket.appendByte((textArr.length >> 8) & 255);
@@ -100,9 +100,9 @@ final class SmsSendThread extends Thread {
             for (int j = 0; j < 3; j++) {
                 // Each attempt sends a fresh copy, so smsPacket stays as built whatever sendPacket
                 // does to its argument.
-                ByteArray newHeader = new ByteArray(3200);
-                newHeader.copy(smsPacket);
-                SignallingManager.sendPacket(manager, datagramSocket, newHeader);
+                ByteArray packetCopy = new ByteArray(3200);
+                packetCopy.copy(smsPacket);
+                SignallingManager.sendPacket(manager, datagramSocket, packetCopy);
                 try {
                     datagramSocket.receive(packet);
                     receiveBuffer.length = packet.getLength();

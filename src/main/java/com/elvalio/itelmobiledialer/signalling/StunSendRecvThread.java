@@ -18,9 +18,9 @@ final class StunSendRecvThread extends Thread {
 	ByteArray buffer;
 	final SignallingManager manager;
 
-	public StunSendRecvThread(final SignallingManager manager2, InetSocketAddress address, ByteArray buffer) {
+	public StunSendRecvThread(final SignallingManager manager, InetSocketAddress address, ByteArray buffer) {
         super();
-        this.manager = manager2;
+        this.manager = manager;
         Log.d("MobileDialer", "StunSend to " + address);
         try {
 			socket = new DatagramSocket();
@@ -37,12 +37,12 @@ final class StunSendRecvThread extends Thread {
 	public final void run() {
         Log.d("MobileDialer", "StunSendRecv.run");
         DatagramPacket packet = new DatagramPacket(buffer.arr, buffer.offset, buffer.length);
-        DatagramPacket pack = new DatagramPacket(new byte[3200], 3200);
+        DatagramPacket reply = new DatagramPacket(new byte[3200], 3200);
         try {
         	// Only the first reply is handled. The thread then ends, whatever the outcome.
         	socket.send(packet);
-        	socket.receive(pack);
-        	SignallingManager.handleStunResponse(manager, pack.getData(), pack.getLength());
+        	socket.receive(reply);
+        	SignallingManager.handleStunResponse(manager, reply.getData(), reply.getLength());
 		} catch (Exception e) {
 			// Failures are logged only while the manager is active, so stopping the manager stays
 			// quiet.

@@ -14,9 +14,9 @@ final class StunSendThread extends Thread {
 	private int length;
     final SignallingManager manager;
 
-    StunSendThread(final SignallingManager manager2, ByteArray buffer) {
+    StunSendThread(final SignallingManager manager, ByteArray buffer) {
         super("StunSend");
-        this.manager = manager2;
+        this.manager = manager;
         length = buffer.length;
         // The extra 200 bytes of capacity hold the random padding added below (up to 49 bytes).
         this.buffer = new ByteArray(length + 200);
@@ -26,11 +26,11 @@ final class StunSendThread extends Thread {
     
     @Override
     public final void run() {
-    	int modeStartTime = 0;
+    	int serverIndex = 0;
     	Log.d("MobileDialer", "StunSend.run");
     	Log.d("MobileDialer", "stunServerListSize: " + manager.stunServerCount);
     	// Starts at the manager's current server index and wraps round-robin across all servers.
-    	modeStartTime = manager.stunServerIndex;
+    	serverIndex = manager.stunServerIndex;
         SignallingManager.prepareStun(manager);
     	
     	for (int i = 0; (i < manager.stunServerCount && manager.running && manager.active); i++) {
@@ -44,10 +44,10 @@ final class StunSendThread extends Thread {
 	            }
 	            // Each request runs on its own thread, so a slow server does not delay the next
 	            // one-second step.
-	            new StunSendRecvThread(manager, manager.stunServers[modeStartTime], buffer
+	            new StunSendRecvThread(manager, manager.stunServers[serverIndex], buffer
 	            ).start();
-	            modeStartTime++;
-	            modeStartTime %= manager.stunServerCount;
+	            serverIndex++;
+	            serverIndex %= manager.stunServerCount;
 	            try {
 					sleep(1000L);
 				} catch (InterruptedException e) {

@@ -159,7 +159,7 @@ public class MessagingTest extends SwitchTestBase {
 	public void sentMessageIsPendingThenDeliveredOrFailed() throws Exception {
 		startRegistered("1234", "1001", "secret1");
 		DatagramSocket peer = socket();
-		from = manager().serverSocket;
+		from = manager().sipServer;
 		send(peer, "REGISTER sip:switch SIP/2.0\r\nFrom: <sip:1002>\r\nCall-ID: r\r\nCSeq: 1 REGISTER\r\nAuthorization: secret2\r\nExpires: 60\r\n\r\n");
 		ListView c = send("1002", "hello :)").messageList;
 		waitFor("row", () -> c.getChildCount() == 1);
@@ -264,7 +264,7 @@ public class MessagingTest extends SwitchTestBase {
 	public void messageIsRetransmittedUntilAcknowledgedThenExpires() throws Exception {
 		startRegistered("1234", "1001", "secret1");
 		DatagramSocket sw = socket();
-		manager().serverSocket = (InetSocketAddress) sw.getLocalSocketAddress();
+		manager().sipServer = (InetSocketAddress) sw.getLocalSocketAddress();
 		Field f = SignallingManager.class.getDeclaredField("retransmitThread");
 		f.setAccessible(true);
 		Thread t = (Thread) f.get(manager());
