@@ -48,7 +48,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 ITelMobileDialerGUI.statusIconResource = resourceId;
-                ITelMobileDialerGUI.handle.setImageResource(resourceId);
+                ITelMobileDialerGUI.registrationImage.setImageResource(resourceId);
 
             }
         });

@@ -67,12 +67,12 @@ public class CallFrameGUIActivity extends Activity implements
     private SensorManager sensorManager;
     private Sensor proximitySensor;
 
-    CountDownTimer timeoutTimer = new SignalQualityTimer(this);
+    CountDownTimer qualityTimer = new SignalQualityTimer(this);
 
     DtmfPlayer dtmfPlayer;
 
     final void finishCall() {
-	timeoutTimer.cancel();
+	qualityTimer.cancel();
 	qualityBar.setVisibility(LinearLayout.INVISIBLE);
 	handler.post(new FinishActivityTask(this));
     }
@@ -87,9 +87,9 @@ public class CallFrameGUIActivity extends Activity implements
 	}
     }
 
-    final void sendCallCommand(String command, String message) {
+    final void sendCallCommand(String key, String value) {
 	Intent callIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-	callIntent.putExtra(command, message);
+	callIntent.putExtra(key, value);
 	LocalBroadcastManager.getInstance(this).sendBroadcast(callIntent);
     }
 
@@ -377,7 +377,7 @@ public class CallFrameGUIActivity extends Activity implements
     @Override
     protected void onDestroy() {
 	LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
-	timeoutTimer.cancel();
+	qualityTimer.cancel();
 
 	if (speakerButton.isChecked()) {
 	    sendCallCommand("from_call", "stop_speaker");
@@ -399,10 +399,10 @@ public class CallFrameGUIActivity extends Activity implements
 		wakeLock.release();
 	}
 
-	KeyguardManager mKeyguardManager = (KeyguardManager) this
+	KeyguardManager keyguardManager = (KeyguardManager) this
 		.getSystemService(Context.KEYGUARD_SERVICE);
-	KeyguardManager.KeyguardLock k1 = mKeyguardManager.newKeyguardLock("MyApp");
-	k1.reenableKeyguard();
+	KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyApp");
+	keyguardLock.reenableKeyguard();
 	
 	super.onDestroy();
     }

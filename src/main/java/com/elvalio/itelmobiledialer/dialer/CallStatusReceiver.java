@@ -52,7 +52,7 @@ final class CallStatusReceiver extends BroadcastReceiver
 				if(statusValue.equalsIgnoreCase("connected"))
 				{
 					MediaDataReceiver.resetDecodedByteCount();
-					activity.timeoutTimer.start();
+					activity.qualityTimer.start();
 					activity.qualityBar.setVisibility(View.VISIBLE);
 				}
 			}

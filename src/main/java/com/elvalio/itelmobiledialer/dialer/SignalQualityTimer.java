@@ -27,16 +27,16 @@ final class SignalQualityTimer extends CountDownTimer
 	public final void onTick(long millisUntilFinished)
 	{
 		// Rate the link by what was decoded since the last tick, in 160-byte units
-		int packetCount = MediaDataReceiver.getDecodedByteCount() / 160;
+		int frameCount = MediaDataReceiver.getDecodedByteCount() / 160;
 
 		// Good needs at least 81 units (12,960 bytes). Medium needs 61 to 80 units (9,760 to
 		// 12,959 bytes).
-		if(packetCount > 80)
+		if(frameCount > 80)
 		{
 			activity.linkQualityText.setText("Good");
 			activity.linkQualityImage.setBackgroundResource(android.R.drawable.presence_online);
 		}
-		else if(packetCount > 60)
+		else if(frameCount > 60)
 		{
 			activity.linkQualityText.setText("Medium");
 			activity.linkQualityImage.setBackgroundResource(android.R.drawable.presence_away);

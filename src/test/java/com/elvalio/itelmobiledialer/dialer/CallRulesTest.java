@@ -65,7 +65,7 @@ public class CallRulesTest extends SwitchTestBase {
 		waitFor("decoding", () -> MediaDataReceiver.getDecodedByteCount() >= 15 * 320);
 		Thread.sleep(100);
 		assertEquals(15 * 320, MediaDataReceiver.getDecodedByteCount());
-		shadowOf(call.timeoutTimer).invokeTick(0);
+		shadowOf(call.qualityTimer).invokeTick(0);
 		assertEquals("Bad", text(call, R.id.link_quality));
 		// each tick rates the frames decoded since the one before: 60, 62, 80 and 82 frames
 		String[] rating = {"Bad", "Medium", "Medium", "Good"};
@@ -74,7 +74,7 @@ public class CallRulesTest extends SwitchTestBase {
 			int n = packets[i];
 			send(m.mediaSocket, IntStream.range(next, next + n).toArray());
 			waitFor(n + " packets", () -> MediaDataReceiver.getDecodedByteCount() == n * 320);
-			shadowOf(call.timeoutTimer).invokeTick(0);
+			shadowOf(call.qualityTimer).invokeTick(0);
 			assertEquals(rating[i], text(call, R.id.link_quality));
 		}
 		receiver.stopThread();
@@ -123,12 +123,12 @@ public class CallRulesTest extends SwitchTestBase {
 		assertEquals("00:00:05 Incoming Call", text(call, R.id.timertview) + " " + text(call, R.id.statustview));
 		status("display_status", "connected");
 		assertTrue(end.getVisibility() == View.VISIBLE && accept.getVisibility() == View.INVISIBLE);
-		assertTrue(call.qualityBar.getVisibility() == View.VISIBLE && shadowOf(call.timeoutTimer).hasStarted());
+		assertTrue(call.qualityBar.getVisibility() == View.VISIBLE && shadowOf(call.qualityTimer).hasStarted());
 		status("display_status", "Busy Here");
 		assertEquals("Busy Here", text(call, R.id.statustview));
 		assertFalse(call.isFinishing());
 		status("display_status", "Call End");
-		assertTrue(call.isFinishing() && shadowOf(call.timeoutTimer).isCancelled());
+		assertTrue(call.isFinishing() && shadowOf(call.qualityTimer).isCancelled());
 		assertEquals(View.INVISIBLE, call.qualityBar.getVisibility());
 	}
 

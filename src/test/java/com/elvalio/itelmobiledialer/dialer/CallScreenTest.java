@@ -109,7 +109,7 @@ public class CallScreenTest extends SwitchTestBase {
 		waitFor("answer", () -> shown.contains("Connected") && text(call, R.id.timertview).matches("00:00:0[1-9]"));
 		assertEquals("[Calling, Ringing..., Connected]", shown.toString());
 		waitFor("media", () -> switchReplacement.mediaPacketsSent() > 100);
-		shadowOf(call.timeoutTimer).invokeTick(0);
+		shadowOf(call.qualityTimer).invokeTick(0);
 		assertEquals("Good", text(call, R.id.link_quality));
 		for (int id : new int[] {R.id.mute_button, R.id.speaker_button, R.id.bluetooth_button, R.id.sound_button,
 				R.id.handle, R.id.cp_five, R.id.cp_hash}) {
@@ -132,9 +132,9 @@ public class CallScreenTest extends SwitchTestBase {
 	public void callScreenLeftDuringTheCallStopsItsQualityTimer() throws Exception {
 		start();
 		CallFrameGUIActivity call = call(dialButton("5551234"));
-		waitFor("answer", () -> shown.contains("Connected") && shadowOf(call.timeoutTimer).hasStarted());
+		waitFor("answer", () -> shown.contains("Connected") && shadowOf(call.qualityTimer).hasStarted());
 		call.onDestroy();
-		assertFalse(shadowOf(call.timeoutTimer).hasStarted());
+		assertFalse(shadowOf(call.qualityTimer).hasStarted());
 	}
 
 	@Test
