@@ -6,8 +6,8 @@ final class CallClickListener implements android.view.View.OnClickListener
 {
 	final OptionsClickListener parent;
 	
-	CallClickListener(OptionsClickListener context) {
-		parent = context;
+	CallClickListener(OptionsClickListener optionsListener) {
+		parent = optionsListener;
 	}
 	
 	@Override

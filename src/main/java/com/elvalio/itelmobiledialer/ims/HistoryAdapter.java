@@ -44,7 +44,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		holder.number = (TextView) (view.findViewById(R.id.pcl_number));
 		holder.time = (TextView) (view.findViewById(R.id.pcl_time));
 		holder.contactImage = (ImageView) (view.findViewById(R.id.contact_image));
-		holder.duration = (TextView) (view.findViewById(R.id.pcl_duration));
+		holder.message = (TextView) (view.findViewById(R.id.pcl_duration));
 		holder.notification = (TextView) (view.findViewById(R.id.notification));
 		holder.content = (LinearLayout) (view.findViewById(R.id.pcl_content));
 		holder.headerLayout = (LinearLayout) (view.findViewById(R.id.header));
@@ -68,7 +68,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		HistoryViewHolder holder = ((HistoryViewHolder) view .getTag());
 		
 		String number = data.getString(data.getColumnIndex("number"));
-		String duration = data.getString(data.getColumnIndex("messagecontent"));
+		String messageContent = data.getString(data.getColumnIndex("messagecontent"));
 		int type = data.getInt(data.getColumnIndex("messagetype"));
 		long date = data.getLong(data.getColumnIndex("date"));
 		long threadId = data.getLong(data.getColumnIndex(BaseColumns._ID));
@@ -78,11 +78,11 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		DateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
 		String currentDate = sdf.format(data.getLong(data
 				.getColumnIndex("date")));
-		String perviousDate = "";
+		String previousDate = "";
 		// For position 0, moveToPosition(-1) fails, the previous date stays empty, and the row
 		// gets a header.
 		if (data.moveToPosition(curPos - 1)) {
-			perviousDate = sdf.format(data.getLong(data
+			previousDate = sdf.format(data.getLong(data
 					.getColumnIndex("date")));
 		}
 
@@ -90,8 +90,8 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		data.moveToPosition(curPos);
 		boolean group = true;
 
-		if (!perviousDate.equalsIgnoreCase("")) {
-			if (currentDate.equalsIgnoreCase(perviousDate)) {
+		if (!previousDate.equalsIgnoreCase("")) {
+			if (currentDate.equalsIgnoreCase(previousDate)) {
 				group = false;
 			}
 		}
@@ -100,19 +100,19 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 		// MMM yyyy" strings.
 		if (group) {
 			holder.headerLayout.setVisibility(View.VISIBLE);
-			DateFormat sdf2 = new SimpleDateFormat("dd, MMM yyyy");
-			String currentDate2 = sdf2.format(date);
-			String today2 = sdf2.format(new Date());
+			DateFormat headerFormat = new SimpleDateFormat("dd, MMM yyyy");
+			String headerLabel = headerFormat.format(date);
+			String today = headerFormat.format(new Date());
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day back; this stays well inside int range.
-			String yesterday2 = sdf2.format(new Date(System.currentTimeMillis()
+			String yesterday = headerFormat.format(new Date(System.currentTimeMillis()
 					- 24 * 60 * 60 * 1000));
-			if (currentDate2.equals(today2)) {
-				currentDate2 = "Today";
-			} else if (currentDate2.equals(yesterday2)) {
-				currentDate2 = "Yesterday";
+			if (headerLabel.equals(today)) {
+				headerLabel = "Today";
+			} else if (headerLabel.equals(yesterday)) {
+				headerLabel = "Yesterday";
 			}
 
-			holder.headerText.setText(currentDate2);
+			holder.headerText.setText(headerLabel);
 		} 
 		else
 		{
@@ -173,8 +173,7 @@ final class HistoryAdapter extends android.support.v4.widget.CursorAdapter {
 			holder.contactImage.setImageBitmap(bitmap);
 		}
 
-		// The message text is read from "messagecontent" into the view named duration.
-		holder.duration.setText(MessageFormatter.format(ct, duration));
+		holder.message.setText(MessageFormatter.format(ct, messageContent));
 
 		DatabaseHelper databaseHelper = DatabaseHelper.getInstance(parent.getActivity());
 		int notificationcount = databaseHelper.getUnreadCount(number);

@@ -16,6 +16,6 @@ final class HistoryViewHolder {
 	TextView number;
 	TextView time;
 	ImageView contactImage;
-	TextView duration;
+	TextView message;
 	TextView notification;
 }

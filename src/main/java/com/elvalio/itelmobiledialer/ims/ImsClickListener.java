@@ -6,8 +6,8 @@ final class ImsClickListener implements android.view.View.OnClickListener
 {
 	final OptionsClickListener parent;
 	
-	ImsClickListener(OptionsClickListener context) {
-		parent = context;
+	ImsClickListener(OptionsClickListener optionsListener) {
+		parent = optionsListener;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class SmsClickListener implements android.view.View.OnClickListener
 {
 	final OptionsClickListener parent;
 	
-	SmsClickListener(OptionsClickListener context) {
-		parent = context;
+	SmsClickListener(OptionsClickListener optionsListener) {
+		parent = optionsListener;
 	}
 	
 	@Override

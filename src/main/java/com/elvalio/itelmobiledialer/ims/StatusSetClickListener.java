@@ -13,7 +13,7 @@ final class StatusSetClickListener implements android.view.View.OnClickListener
 	}
 	
 	@Override
-	public final void onClick(View arg0) 
+	public final void onClick(View v) 
 	{
 		Intent intent = new Intent(
 				"com.elvalio.itelmobiledialer.dialerguiintent");
