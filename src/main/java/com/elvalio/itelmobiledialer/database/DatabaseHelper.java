@@ -90,9 +90,7 @@ public final class DatabaseHelper {
                 // rebuild selects type from the old table. DEFAULT 0 lets existing rows satisfy
                 // not null. If the column already exists, the ALTER throws SQLiteException, which
                 // is caught and logged.
-                String sql = "ALTER TABLE " + "sms_log" + " ADD COLUMN " + "type" + " "
-                        + "integer not null" + " DEFAULT " + "0" + ";";
-                db.execSQL(sql);
+                db.execSQL("ALTER TABLE sms_log ADD COLUMN type integer not null DEFAULT 0;");
             } catch (SQLiteException e) {
                 Log.e(getClass().getSimpleName(), "Could not create or Open the database");
             } finally {
@@ -401,7 +399,7 @@ public final class DatabaseHelper {
     /**
      * Exact match on the stored number text.
      */
-    private boolean subscriberExists(String number2) {
+    private boolean subscriberExists(String number) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         boolean exists = false;
@@ -410,7 +408,7 @@ public final class DatabaseHelper {
             cursor = db.query("subscriber", new String[] {
                 BaseColumns._ID
             }, "number =?", new String[] {
-                String.valueOf(number2)
+                String.valueOf(number)
             }, null, null, null);
             exists = cursor.getCount() > 0;
         } catch (Exception e) {
@@ -457,7 +455,7 @@ public final class DatabaseHelper {
      * ascending date order. Example: with 50 messages and nbRows 20, this returns messages 31 to
      * 50, oldest first.
      */
-    public final Cursor getMessagesForNumber(String number2, int nbRows) {
+    public final Cursor getMessagesForNumber(String number, int nbRows) {
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
@@ -465,7 +463,7 @@ public final class DatabaseHelper {
             c = db.rawQuery("select * from ("
                     + "select * from messages where number=?"
                     + " order by date desc limit " + nbRows + ") as t order by date asc", new String[] {
-                        String.valueOf(number2)
+                        String.valueOf(number)
                     });
         } catch (Exception e) {
             e.printStackTrace();
@@ -625,22 +623,22 @@ public final class DatabaseHelper {
      * null from getLookupKey makes the insert fail and return -1. presencenote starts as a single
      * space.
      */
-    public final void addSubscriber(String number2) {
+    public final void addSubscriber(String number) {
         SQLiteDatabase db = null;
-        if (subscriberExists(number2)) {
+        if (subscriberExists(number)) {
             return;
         }
         try {
             ContentValues values = new ContentValues();
-            values.put("number", number2);
-            values.put(BaseColumns._ID, ContactImageLoader.getContactId(this.context, number2));
+            values.put("number", number);
+            values.put(BaseColumns._ID, ContactImageLoader.getContactId(this.context, number));
             values.put("presencenote", " ");
-            values.put("lookup_key", ContactImageLoader.getLookupKey(this.context, number2));
+            values.put("lookup_key", ContactImageLoader.getLookupKey(this.context, number));
 
             db = context.openOrCreateDatabase("mobiledialer.db", SQLiteDatabase.OPEN_READWRITE, null);
             db.insert("subscriber", null, values);
             this.context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
-            Log.i("datahelper", "subsciber added " + number2);
+            Log.i("datahelper", "subsciber added " + number);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -654,17 +652,17 @@ public final class DatabaseHelper {
     /**
      * Updates every row with this number. No row is created when the number is absent.
      */
-    public final void updateSubscriberPresence(String number2, int presenceState, String presenceNote) {
+    public final void updateSubscriberPresence(String number, int presenceState, String presenceNote) {
         SQLiteDatabase db = null;
         try {
             ContentValues cv = new ContentValues();
-            cv.put("number", number2);
+            cv.put("number", number);
             cv.put("presencestate", presenceState);
             cv.put("presencenote", presenceNote);
 
             db = context.openOrCreateDatabase("mobiledialer.db", SQLiteDatabase.OPEN_READWRITE, null);
             db.update("subscriber", cv, "number=?", new String[] {
-                String.valueOf(number2)
+                String.valueOf(number)
             });
             this.context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
         } catch (Exception e) {

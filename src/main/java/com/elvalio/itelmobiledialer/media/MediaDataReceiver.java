@@ -88,18 +88,18 @@ public final class MediaDataReceiver extends Thread {
 	FileOutputStream out;
 	private byte[] frameBuffer = new byte[160];
 
-	public MediaDataReceiver(SignallingManager callageManager) {
+	public MediaDataReceiver(SignallingManager signallingManager) {
 		super("MediaDataRecv");
 		this.running = false;
 		this.hasRtpHeader = false;
 		this.paused = true;
 		
-		audioManager = (AudioManager) callageManager.getContext().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) signallingManager.getContext().getSystemService(Context.AUDIO_SERVICE);
 
 		this.lock = new Object();
 
 		audioInterface = AudioInterface.getInstance();
-		callManager = callageManager;
+		callManager = signallingManager;
 
 		hasRtpHeader = SignallingManager.getConfig().getHeaderLength() > 0;
 
